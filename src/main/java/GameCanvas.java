@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen canvas that owns the 100 ms game loop, routes keys and paints the splash, menu,
- * options, text views, dialogs and fades. Play itself is handed to GameScene.
+ * options, text views, dialogs and fades. Play itself is handed to GameEngine.
  */
 public final class GameCanvas
   extends FullCanvas
@@ -19,7 +19,7 @@ public final class GameCanvas
   public Font smallFont;
   public Font baseFont;
   private Random random;
-  private static GameScene scene;
+  private static GameEngine scene;
   public static byte screen;
   public static byte infoType;
   /**
@@ -166,6 +166,12 @@ public final class GameCanvas
     { "", "\u795e\u79d8\u4eba\uff1a\u54c8\u54c8\uff0c\u8fd9\u662f\u6700\u540e\u4e00\u6b65\u4e86\uff0c\u6740\u4e86\u8fd9\u4e9b\u996d\u6876\uff0c\u5929\u4e0b\u5c31\u662f\u6211\u7684\u4e86\u3002" }, { "", "\u9f99\u98de\uff1a\u4f60\u8fd9\u5351\u9119\u5c0f\u4eba\u3002\u6211\u4eca\u5929\u8981\u66ff\u5929\u884c\u9053\u3002" }, { "", "\u795e\u79d8\u4eba\uff1a\u90a3\u8981\u770b\u4f60\u6709\u6ca1\u6709\u8fd9\u672c\u4e8b\u3002" } };
   public static final String[][] dreamDialog = {
     { "", "\u795e\u79d8\u4eba\uff1a\u554a\u2026\u2026\u6211\u7684\u68a6\u60f3\u5c31\u8fd9\u6837\u7834\u706d\u4e86\u5417\u2026\u2026" } };
+  public static final String[][] armorMeetDialog = {
+    { "", "\u82f1\u96c4\u95e8\u4e3b\uff1a\u6765\u8005\u4f55\u4eba\uff0c\u7adf\u6562\u64c5\u95ef\u82f1\u96c4\u95e8\uff01" }, { "", "\u9f99\u98de\uff1a\u5728\u4e0b\u9f99\u98de\uff0c\u7279\u6765\u5bfb\u627e\u5931\u8e2a\u7684\u5404\u6d3e\u638c\u95e8\u3002" }, { "", "\u82f1\u96c4\u95e8\u4e3b\uff1a\u65e2\u7136\u8ba9\u4f60\u77e5\u9053\u4e86\uff0c\u5c31\u522b\u60f3\u6d3b\u7740\u51fa\u53bb\uff01" } };
+  public static final String[][] armorAgainDialog = {
+    { "", "\u82f1\u96c4\u95e8\u4e3b\uff1a\u6280\u4e0d\u5982\u4eba\uff0c\u6211\u65e0\u8bdd\u53ef\u8bf4\uff0c\u4f60\u8d70\u5427\u3002" } };
+  public static final String[][] villainDefeatDialog = {
+    { "", "\u795e\u79d8\u4eba\uff1a\u4e0d\u53ef\u80fd\u2026\u2026\u6211\u600e\u4e48\u4f1a\u8d25\u5728\u4f60\u8fd9\u5c0f\u5b50\u624b\u91cc\u2026\u2026" }, { "", "\u9f99\u98de\uff1a\u90aa\u4e0d\u80dc\u6b63\uff0c\u4f60\u7684\u9634\u8c0b\u5230\u6b64\u4e3a\u6b62\u4e86\uff01" } };
   public static final String[][] missionDoneDialog = {
     { "", "\u9f99\u98de\uff1a\u770b\u6765\u6211\u7684\u4f7f\u547d\u5b8c\u6210\u4e86\u3002" } };
   public static final String[][] blackHandDialog = {
@@ -222,7 +228,7 @@ public final class GameCanvas
     // The scene must exist before setScreen and before the thread starts, because both the tick
     // loop and setScreen(6) call into it. The thread is started last so that every field is set
     // before the first tick.
-    scene = new GameScene(this);
+    scene = new GameEngine(this);
     setScreen((byte)0);
     startThread();
   }
@@ -269,7 +275,7 @@ public final class GameCanvas
       return Image.createImage(localStringBuffer.toString());
     }
     catch (Exception localException) {}
-    return loadBlankImage();
+    return emptyImage();
   }
   
   /**
@@ -277,7 +283,7 @@ public final class GameCanvas
    * size in bytes. Any exception, including a missing resource or an index outside the tables,
    * prints a trace and returns null rather than a blank image.
    */
-  public final Image loadSpriteFromResource(int paramInt)
+  public final Image loadImage(int paramInt)
   {
     InputStream localInputStream = getClass().getResourceAsStream("/res.png");
     try
@@ -300,7 +306,7 @@ public final class GameCanvas
    * Shared blank image used in place of released or missing images. Returns null if even this
    * cannot be loaded.
    */
-  public final Image loadBlankImage()
+  public final Image emptyImage()
   {
     try
     {
@@ -396,13 +402,13 @@ public final class GameCanvas
    * Clears any pending key so the key that opened the dialog does not also advance it. State 3
    * shows the dialog, and returnState is where play resumes when it ends.
    */
-  public final void startDialog(String[][] paramArrayOfString, byte paramByte)
+  public final void startDialogLine(String[][] paramArrayOfString, byte paramByte)
   {
-    GameScene.pendingKey = 8888;
-    GameScene.keyPending = false;
+    GameEngine.pendingKey = 8888;
+    GameEngine.keyPending = false;
     dialogs = paramArrayOfString;
-    GameScene.state = 3;
-    GameScene.returnState = paramByte;
+    GameEngine.state = 3;
+    GameEngine.returnState = paramByte;
     resetDialogScroll();
   }
   
@@ -411,13 +417,13 @@ public final class GameCanvas
    */
   public final void startDialogLine(String paramString, byte paramByte)
   {
-    GameScene.pendingKey = 8888;
-    GameScene.keyPending = false;
+    GameEngine.pendingKey = 8888;
+    GameEngine.keyPending = false;
     dialogs = new String[1][2];
     dialogs[0][0] = emptySpeaker;
     dialogs[0][1] = paramString;
-    GameScene.state = 3;
-    GameScene.returnState = paramByte;
+    GameEngine.state = 3;
+    GameEngine.returnState = paramByte;
     resetDialogScroll();
   }
   
@@ -493,8 +499,8 @@ public final class GameCanvas
   
   public final boolean handleDialogKey(int paramInt)
   {
-    GameScene.pendingKey = 8888;
-    GameScene.keyPending = false;
+    GameEngine.pendingKey = 8888;
+    GameEngine.keyPending = false;
     if (paramInt == 8888) {
       return false;
     }
@@ -535,7 +541,7 @@ public final class GameCanvas
   
   public final void handleTextKey()
   {
-    switch (GameScene.pendingKey)
+    switch (GameEngine.pendingKey)
     {
     default: 
       break;
@@ -560,8 +566,8 @@ public final class GameCanvas
     }
     // The key is only cleared after release, so holding up or down keeps scrolling one line per
     // tick.
-    if (!GameScene.keyPending) {
-      GameScene.pendingKey = 8888;
+    if (!GameEngine.keyPending) {
+      GameEngine.pendingKey = 8888;
     }
   }
   
@@ -671,8 +677,8 @@ public final class GameCanvas
       }
       break;
     }
-    if (!GameScene.keyPending) {
-      GameScene.pendingKey = 8888;
+    if (!GameEngine.keyPending) {
+      GameEngine.pendingKey = 8888;
     }
   }
   
@@ -698,7 +704,7 @@ public final class GameCanvas
     }
   }
   
-  public final void paintListView(Graphics paramGraphics)
+  public final void drawTextList(Graphics paramGraphics)
   {
     paramGraphics.setColor(0);
     paramGraphics.fillRect(0, 0, 176, 208);
@@ -736,16 +742,16 @@ public final class GameCanvas
     default: 
       break;
     case -7: 
-      GameScene.state = GameScene.returnState;
-      GameScene.pendingKey = 8888;
-      GameScene.keyPending = false;
+      GameEngine.state = GameEngine.returnState;
+      GameEngine.pendingKey = 8888;
+      GameEngine.keyPending = false;
       break;
     case -6: 
     case 8: 
     case 53: 
-      GameScene.state = GameScene.returnState;
-      GameScene.pendingKey = 8888;
-      GameScene.keyPending = false;
+      GameEngine.state = GameEngine.returnState;
+      GameEngine.pendingKey = 8888;
+      GameEngine.keyPending = false;
     }
   }
   
@@ -796,7 +802,7 @@ public final class GameCanvas
     // infoType is written before the switch because openTextView reads it to choose the help or
     // about text.
     infoType = paramByte;
-    GameScene.pendingKey = 8888;
+    GameEngine.pendingKey = 8888;
     // Loads the images the target screen paints. leaveScreen swaps them back to the blank image.
     // Case 6 falls through into empty cases.
     switch (paramByte)
@@ -826,16 +832,16 @@ public final class GameCanvas
     // Marks no active screen, so the tick loop and paint skip all screen work until setScreen or
     // enterScreen sets a new one.
     screen = -1;
-    GameScene.pendingKey = 8888;
+    GameEngine.pendingKey = 8888;
     switch (paramByte)
     {
     case 0: 
-      logoImage = loadBlankImage();
-      splashSubImage = loadBlankImage();
+      logoImage = emptyImage();
+      splashSubImage = emptyImage();
       break;
     case 1: 
-      arrowsImage = loadBlankImage();
-      titleImage = loadBlankImage();
+      arrowsImage = emptyImage();
+      titleImage = emptyImage();
       break;
     // Leaving the game screen stops sound. The fall-through into the empty cases has no effect.
     case 6: 
@@ -854,7 +860,7 @@ public final class GameCanvas
   public final void enterScreen(byte paramByte)
   {
     infoType = paramByte;
-    GameScene.pendingKey = 8888;
+    GameEngine.pendingKey = 8888;
     switch (paramByte)
     {
     case 6: 
@@ -975,13 +981,13 @@ public final class GameCanvas
    */
   public final void keyPressed(int paramInt)
   {
-    if (GameScene.loading) {
+    if (GameEngine.loading) {
       return;
     }
     switch (paramInt)
     {
     default: 
-      GameScene.pendingKey = getGameAction(paramInt);
+      GameEngine.pendingKey = getGameAction(paramInt);
       break;
     case -7: 
     case -6: 
@@ -998,21 +1004,21 @@ public final class GameCanvas
     case 56: 
     case 57: 
     case 8888: 
-      GameScene.pendingKey = paramInt;
+      GameEngine.pendingKey = paramInt;
     }
     // Stays true until release. Handlers that clear pendingKey only when this is false make held
     // keys repeat once per tick.
-    GameScene.keyPending = true;
+    GameEngine.keyPending = true;
   }
   
   public final void keyReleased(int paramInt)
   {
-    GameScene.keyPending = false;
+    GameEngine.keyPending = false;
   }
   
   public final void paint(Graphics paramGraphics)
   {
-    if (GameScene.loading)
+    if (GameEngine.loading)
     {
       paramGraphics.setColor(0);
       paramGraphics.fillRect(0, 0, 176, 208);
@@ -1033,7 +1039,7 @@ public final class GameCanvas
       paintOptions(paramGraphics);
       break;
     case 6: 
-      scene.render(paramGraphics);
+      scene.paint(paramGraphics);
       break;
     case 4: 
     case 5: 
@@ -1045,7 +1051,7 @@ public final class GameCanvas
    * Swaps in the in-game dialog corner and arrow art. It sets screen directly, so neither
    * resetState nor startGame runs and infoType is left as it was.
    */
-  public final void startGameScene()
+  public final void startGameEngine()
   {
     cornerImage = loadImage("dialogcorner");
     downArrowImage = loadImage("ard");
@@ -1062,8 +1068,8 @@ public final class GameCanvas
     if (screen == 6)
     {
       MyMIDlet.instance.stopSound();
-      if ((GameScene.state != 11) & (GameScene.state != 2)) {
-        GameScene.paused = true;
+      if ((GameEngine.state != 11) & (GameEngine.state != 2)) {
+        GameEngine.paused = true;
       }
     }
   }
@@ -1088,9 +1094,9 @@ public final class GameCanvas
   
   private void handleSplashKey()
   {
-    int i = GameScene.pendingKey;
-    GameScene.pendingKey = 8888;
-    GameScene.keyPending = false;
+    int i = GameEngine.pendingKey;
+    GameEngine.pendingKey = 8888;
+    GameEngine.keyPending = false;
     if (i != 8888)
     {
       leaveScreen((byte)0);
@@ -1100,9 +1106,9 @@ public final class GameCanvas
   
   private void handleMenuKey()
   {
-    int i = GameScene.pendingKey;
-    GameScene.pendingKey = 8888;
-    GameScene.keyPending = false;
+    int i = GameEngine.pendingKey;
+    GameEngine.pendingKey = 8888;
+    GameEngine.keyPending = false;
     switch (i)
     {
     case 1: 
@@ -1112,7 +1118,7 @@ public final class GameCanvas
     default: 
       break;
     case 2: 
-      if (GameScene.gameEnded) {
+      if (GameEngine.gameEnded) {
         // Adding length - 1 before the modulo keeps the left move non-negative: from index 0 with
         // 6 entries it wraps to 5. After the game has ended, the longer order is used, which adds
         // action 1.
@@ -1122,7 +1128,7 @@ public final class GameCanvas
       }
       break;
     case 5: 
-      if (GameScene.gameEnded) {
+      if (GameEngine.gameEnded) {
         menuIndex = ((byte)((menuIndex + 1) % menuOrderAlt.length));
       } else {
         menuIndex = ((byte)((menuIndex + 1) % menuOrder.length));
@@ -1131,7 +1137,7 @@ public final class GameCanvas
     case -6: 
     case 8: 
     case 53: 
-      if (GameScene.gameEnded) {
+      if (GameEngine.gameEnded) {
         runMenuAction(menuOrderAlt[menuIndex]);
       } else {
         runMenuAction(menuOrder[menuIndex]);
@@ -1152,11 +1158,11 @@ public final class GameCanvas
       leaveScreen((byte)1);
       // The loading flag makes paint draw only the loading image and makes keyPressed drop keys.
       // The forced repaint shows that image before the blocking enterScreen call runs.
-      GameScene.loading = true;
+      GameEngine.loading = true;
       repaint();
       serviceRepaints();
       enterScreen((byte)6);
-      GameScene.loading = false;
+      GameEngine.loading = false;
       break;
     case 2: 
       leaveScreen((byte)1);
@@ -1171,11 +1177,11 @@ public final class GameCanvas
       setScreen((byte)5);
       break;
     case 5: 
-      MyMIDlet.quit();
+      MyMIDlet.shutdown();
       break;
     case 6: 
       leaveScreen((byte)1);
-      startGameScene();
+      startGameEngine();
     }
   }
   
@@ -1187,7 +1193,7 @@ public final class GameCanvas
     paramGraphics.setClip(0, 0, 176, 208);
     int i = 0;
     int j;
-    if (GameScene.gameEnded) {
+    if (GameEngine.gameEnded) {
       j = menuOrderAlt[menuIndex];
     } else {
       j = menuOrder[menuIndex];
@@ -1210,9 +1216,9 @@ public final class GameCanvas
   
   private void handleOptionKey()
   {
-    int i = GameScene.pendingKey;
-    GameScene.pendingKey = 8888;
-    GameScene.keyPending = false;
+    int i = GameEngine.pendingKey;
+    GameEngine.pendingKey = 8888;
+    GameEngine.keyPending = false;
     switch (i)
     {
     default: 
@@ -1227,7 +1233,7 @@ public final class GameCanvas
       if (selectedOption == 0)
       {
         MyMIDlet.soundOn = !MyMIDlet.soundOn;
-        MyMIDlet.updateSound();
+        MyMIDlet.saveOption();
       }
       break;
     }

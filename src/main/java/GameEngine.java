@@ -1448,21 +1448,21 @@ public final class GameEngine {
     }
 
     /**
-     * States 0, 4 and 12 call setActive; every other state, and pause, calls setIdle. State
+     * States 0, 4 and 12 call toggleSound; every other state, and pause, calls stopSound. State
      * advances before the waiting key is handled.
      */
     public final void updateGame() {
         if (paused) {
-            MyMIDlet.instance.setIdle();
+            MyMIDlet.instance.stopSound();
         } else {
             switch (state) {
                 case 0:
                 case 4:
                 case 12:
-                    MyMIDlet.instance.setActive();
+                    MyMIDlet.instance.toggleSound();
                     break;
                 default:
-                    MyMIDlet.instance.setIdle();
+                    MyMIDlet.instance.stopSound();
                     break;
             }
         }
@@ -1996,7 +1996,7 @@ public final class GameEngine {
                 if (canvas.rectsIntersect(newX, newY, 16, 16, 144, 160, 16, 16)) {
                     jailOpened = 1;
                     inputEnabled = false;
-                    canvas.startDialogLine(GameCanvas.prisonDialog, state);
+                    canvas.startDialogLine(GameCanvas.banditDialog, state);
                     return;
                 }
             } else if ((mapId == 8 & treasureStage == 0) && direction == 0) {
@@ -2004,7 +2004,7 @@ public final class GameEngine {
                 if (gridX >= 11 & gridX <= 14 & posY >> 4 == 8) {
                     treasureStage = 1;
                     inputEnabled = false;
-                    canvas.startDialogLine(GameCanvas.treasureDialog, state);
+                    canvas.startDialogLine(GameCanvas.girlDialog, state);
                     return;
                 }
             }
@@ -2160,7 +2160,7 @@ public final class GameEngine {
             if (jailOpened == 2) {
                 jailOpened = 3;
                 inputEnabled = true;
-                canvas.startDialogLine(GameCanvas.prisonDoneDialog, state);
+                canvas.startDialogLine(GameCanvas.banditLeaderDialog, state);
                 return;
             }
         }
@@ -2381,7 +2381,7 @@ public final class GameEngine {
                 } else if (returnState == 7) {
                     drawItemList(g);
                 }
-                canvas.drawDialog(g);
+                canvas.paintDialog(g);
                 return;
             case 4:
                 drawBattleScreen(g);
@@ -2407,7 +2407,7 @@ public final class GameEngine {
                 } else if (returnState == 10) {
                     drawBattleScreen(g);
                 }
-                canvas.drawTextBox(g);
+                canvas.paintConfirmBox(g);
                 return;
             case 9:
                 drawShop(g);
@@ -2426,7 +2426,7 @@ public final class GameEngine {
                 } else {
                     drawBattleScreen(g);
                 }
-                canvas.drawFade(g);
+                canvas.paintFadeTiles(g);
                 return;
             case 13:
                 drawLoadScreen(g);
@@ -2781,7 +2781,7 @@ public final class GameEngine {
             pendingKey = NO_KEY;
             loadCommonImagesCached();
             canvas.leaveScreen((byte) 6);
-            GameCanvas.menuCursor = 0;
+            GameCanvas.menuIndex = 0;
             canvas.setScreen((byte) 1);
         }
     }
@@ -2853,7 +2853,7 @@ public final class GameEngine {
         if (y + canvas.lineHeight < 0) {
             // Once the last line has scrolled above the top, returns to the title screen. This
             // happens during paint.
-            GameCanvas.menuCursor = 0;
+            GameCanvas.menuIndex = 0;
             loadCommonImagesCached();
             canvas.leaveScreen((byte) 6);
             canvas.setScreen((byte) 1);
@@ -3397,7 +3397,7 @@ public final class GameEngine {
                             enterMap((byte) 1);
                             return true;
                         }
-                        canvas.startDialogLine(GameCanvas.rescueRequiredDialog, state);
+                        canvas.startDialogLine(GameCanvas.longFeiCarefulDialog, state);
                         return true;
                     }
                 }
@@ -3498,7 +3498,7 @@ public final class GameEngine {
                             enterMap((byte) 0);
                             return true;
                         }
-                        canvas.startDialogLine(GameCanvas.northGateDialog, state);
+                        canvas.startDialogLine(GameCanvas.gateLeaderDialog, state);
                         return true;
                     }
                 }

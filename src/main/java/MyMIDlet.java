@@ -16,7 +16,7 @@ public class MyMIDlet extends MIDlet {
 	72, 64, -61, 13, 64, -124, 13, 49, 36, 88, -125, 77, 33, 3, 77, 33, 3, 12, 47, 2, 
 	16, 46, -61, -116, 46, -62, 12, 46, -46, 16, 44, -62, -48, 33, 2, -52, 52, -62, -56, 
 	42, -62, 108, 34, -62, 44, 52, -64, 0,};
-	private static GameScreen mainScreen;
+	private static GameCanvas mainScreen;
 	
 	public MyMIDlet() {
 		// The stored option is loaded before the first screen is shown, so soundOn already holds
@@ -24,7 +24,7 @@ public class MyMIDlet extends MIDlet {
 		loadOption();
 		instance = this;
 		display = Display.getDisplay(this);
-		mainScreen = new GameScreen();
+		mainScreen = new GameCanvas();
 		display.setCurrent(mainScreen);
 	}
 

@@ -1,0 +1,92 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game the way its users do (MicroEmulator running the MIDlet MyMIDlet, here headless
+ * with its record stores in memory), presses the phone's keys on the canvas and reads the game's
+ * own fields. Each test class runs in a JVM of its own, so each gets a fresh start.
+ */
+final class Game {
+    static final int NO_KEY = 8888;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int KEY_5 = 53;
+
+    static GameCanvas canvas;
+    static GameEngine engine;
+    static int up;
+    static int down;
+    static int left;
+    static int right;
+    static int fire;
+
+    private Game() {
+    }
+
+    static void start() {
+        Headless.main(new String[] {"--appclassloader", "system", "MyMIDlet"});
+        await("the canvas", () -> GameEngine.canvas != null);
+        canvas = GameEngine.canvas;
+        engine = (GameEngine) field(GameCanvas.class, null, "scene");
+        up = canvas.getKeyCode(Canvas.UP);
+        down = canvas.getKeyCode(Canvas.DOWN);
+        left = canvas.getKeyCode(Canvas.LEFT);
+        right = canvas.getKeyCode(Canvas.RIGHT);
+        fire = canvas.getKeyCode(Canvas.FIRE);
+    }
+
+    /** Starts the game and skips the splash with a key. */
+    static void startAtTitle() {
+        start();
+        tap(fire);
+        await("the title menu", () -> GameCanvas.screen == 1);
+    }
+
+    /** One press and release, taken by the next tick of the game loop. */
+    static void tap(int key) {
+        await("no key waiting", () -> GameEngine.pendingKey == NO_KEY);
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        await("the key taken", () -> GameEngine.pendingKey == NO_KEY);
+        sleep(20);
+    }
+
+    static void tap(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            tap(key);
+        }
+    }
+
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(5);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A private field of the game's own classes. */
+    static Object field(Class<?> type, Object owner, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
