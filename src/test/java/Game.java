@@ -46,6 +46,50 @@ final class Game {
         await("the title menu", () -> GameCanvas.screen == 1);
     }
 
+    /** On the title menu, moves the cursor to the entry with this action code and picks it. */
+    static void choose(int action) {
+        byte[] order = (byte[]) field(GameCanvas.class, null, GameEngine.gameEnded ? "menuOrderAlt" : "menuOrder");
+        while (order[GameCanvas.menuIndex] != action) {
+            tap(right);
+        }
+        tap(fire);
+    }
+
+    /** From the title menu: a new game, past the intro and the welcome dialog, on map 0. */
+    static void newGame() {
+        choose(0);
+        await("the intro", () -> GameEngine.state == 11);
+        tap(fire);
+        await("the welcome dialog", () -> GameEngine.state == 3);
+        closeDialog();
+    }
+
+    /** Pages the open dialog to its end. */
+    static void closeDialog() {
+        for (int pages = 0; GameEngine.state == 3; pages++) {
+            if (pages > 50) {
+                throw new AssertionError("the dialog does not close");
+            }
+            tap(KEY_5);
+        }
+    }
+
+    /** The whole text of the open dialog, its entries joined. */
+    static String dialogText() {
+        StringBuilder text = new StringBuilder();
+        for (String[] entry : (String[][]) field(GameCanvas.class, canvas, "dialogs")) {
+            text.append(entry[1]);
+        }
+        return text.toString();
+    }
+
+    /** From the world, through the in-game menu's first entry, back to the title menu. */
+    static void quitToTitle() {
+        tap(LEFT_SOFT);
+        tap(fire);
+        await("the title menu", () -> GameCanvas.screen == 1);
+    }
+
     /** One press and release, taken by the next tick of the game loop. */
     static void tap(int key) {
         await("no key waiting", () -> GameEngine.pendingKey == NO_KEY);
