@@ -2219,6 +2219,7 @@ public final class GameEngine {
                 armorQuest = 3;
                 inputEnabled = true;
                 canvas.startDialogLine(GameCanvas.dreamDialog, state);
+                return;
             }
         }
         if (mapId == 12) {
@@ -2232,6 +2233,7 @@ public final class GameEngine {
                 swordQuest = 3;
                 inputEnabled = true;
                 canvas.startDialogLine(GameCanvas.villainDefeatDialog, state);
+                return;
             } else if (swordQuest == 3) {
                 for (int i = 0; i < mapNpcCount; i++) {
                     if (npcMap[i] == mapId & npcKind[i] == 0) {
@@ -2241,6 +2243,7 @@ public final class GameEngine {
                 }
                 swordQuest = 4;
                 canvas.startDialogLine(GameCanvas.missionDoneDialog, state);
+                return;
             } else if (swordQuest == 4) {
                 // State 1 scrolls the ending credits.
                 state = 1;

@@ -83,6 +83,20 @@ final class Game {
         return text.toString();
     }
 
+    /** In battle: attacks, the first enemy when asked for a target, until the battle is over. */
+    static void fight() {
+        while (GameEngine.state == 4) {
+            tap(fire);
+            if (engine.battlePhase == 4) {
+                tap(fire);
+            }
+            await("the command menu", () -> GameEngine.state != 4 || engine.battlePhase == 2);
+        }
+        // Victory and death both fade out of the battle.
+        await("the fade", () -> GameEngine.state == 12);
+        await("the end of the fade", () -> GameEngine.state != 12);
+    }
+
     /** From the world, through the in-game menu's first entry, back to the title menu. */
     static void quitToTitle() {
         tap(LEFT_SOFT);
@@ -119,6 +133,17 @@ final class Game {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Replaces the game's random numbers with a seeded sequence, so a test can rely on them. */
+    static void seed(long seed) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField("random");
+            f.setAccessible(true);
+            f.set(canvas, new java.util.Random(seed));
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
