@@ -1051,7 +1051,7 @@ public final class GameCanvas
    * Swaps in the in-game dialog corner and arrow art. It sets screen directly, so neither
    * resetState nor startGame runs and infoType is left as it was.
    */
-  public final void startGameEngine()
+  public final void startGameScene()
   {
     cornerImage = loadImage("dialogcorner");
     downArrowImage = loadImage("ard");
@@ -1181,7 +1181,7 @@ public final class GameCanvas
       break;
     case 6: 
       leaveScreen((byte)1);
-      startGameEngine();
+      startGameScene();
     }
   }
   

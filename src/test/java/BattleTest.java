@@ -41,6 +41,14 @@ public class BattleTest {
         assertEquals("三十六计，走为上策", Game.dialogText());
     }
 
+    private static void fleeToTheTitle() {
+        Game.tap(Game.right, 3);
+        Game.tap(Game.fire);
+        awaitRetreat();
+        Game.closeDialog();
+        Game.quitToTitle();
+    }
+
     private static void awaitCommands() {
         Game.await("the command menu", () -> GameEngine.state != 4 || game.battlePhase == 2);
     }
@@ -109,11 +117,7 @@ public class BattleTest {
         assertEquals(4, game.itemCounts[0]);
         assertEquals(200, game.unitHp[0]);
         awaitCommands();
-        Game.tap(Game.right, 3);
-        Game.tap(Game.fire);
-        awaitRetreat();
-        Game.closeDialog();
-        Game.quitToTitle();
+        fleeToTheTitle();
     }
 
     @Test
@@ -143,11 +147,7 @@ public class BattleTest {
         assertEquals(enemyHp, game.unitHp[0]);
         Game.tap(Game.RIGHT_SOFT);
         assertEquals(2, game.battlePhase);
-        Game.tap(Game.right, 3);
-        Game.tap(Game.fire);
-        awaitRetreat();
-        Game.closeDialog();
-        Game.quitToTitle();
+        fleeToTheTitle();
     }
 
     @Test
