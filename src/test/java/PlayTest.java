@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -65,6 +63,9 @@ public class PlayTest {
     @Test
     public void theHeroWalksAndIsStoppedByTilesFiguresEdgesAndClosedExits() {
         Game.newGame();
+        // A walking figure patrols its row on map 0.
+        int walkerX = game.npcX[7];
+        Game.await("the walker's step", () -> game.npcX[7] != walkerX);
         // The exit north to map 1, and back.
         Game.tap(Game.up, 3);
         assertEquals(1, GameEngine.mapId);
@@ -94,8 +95,10 @@ public class PlayTest {
         Game.tap(Game.left, 2);
         Game.tap(Game.down, 15);
         assertAt(352, 270);
-        // The east exits stay closed before the rescue.
+        // The camera follows the hero up to the map's edge.
         Game.tap(Game.right, 50);
+        assertEquals(768 - 1 - 176, game.cameraX);
+        // The east exits stay closed before the rescue.
         Game.tap(Game.up, 3);
         Game.tap(Game.right);
         assertAt(752, 246);
@@ -123,7 +126,7 @@ public class PlayTest {
     @Test
     public void aChestGivesMedicineAnItemBoxIsWornAndBothAreThenEmpty() {
         Game.newGame();
-        Game.tap(Game.left, 4);
+        Game.tap(Game.left, 5);
         assertAt(336, 32);
         Game.tap(Game.fire);
         assertDialog("获得" + GameCanvas.medicineNames[6]);
