@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen canvas that owns the 100 ms game loop, routes keys and paints the splash, menu,
- * options, text views, dialogs and fades. Play itself is handed to GameEngine.
+ * options, text views, dialogs and fades. Play itself is handed to GameScene.
  */
 public final class GameCanvas
   extends FullCanvas
@@ -19,7 +19,7 @@ public final class GameCanvas
   public Font smallFont;
   public Font baseFont;
   private Random random;
-  private static GameEngine scene;
+  private static GameScene scene;
   public static byte screen;
   public static byte infoType;
   /**
@@ -228,7 +228,7 @@ public final class GameCanvas
     // The scene must exist before setScreen and before the thread starts, because both the tick
     // loop and setScreen(6) call into it. The thread is started last so that every field is set
     // before the first tick.
-    scene = new GameEngine(this);
+    scene = new GameScene(this);
     setScreen((byte)0);
     startThread();
   }
@@ -404,11 +404,11 @@ public final class GameCanvas
    */
   public final void startDialogLine(String[][] paramArrayOfString, byte paramByte)
   {
-    GameEngine.pendingKey = 8888;
-    GameEngine.keyPending = false;
+    GameScene.pendingKey = 8888;
+    GameScene.keyPending = false;
     dialogs = paramArrayOfString;
-    GameEngine.state = 3;
-    GameEngine.returnState = paramByte;
+    GameScene.state = 3;
+    GameScene.returnState = paramByte;
     resetDialogScroll();
   }
   
@@ -417,13 +417,13 @@ public final class GameCanvas
    */
   public final void startDialogLine(String paramString, byte paramByte)
   {
-    GameEngine.pendingKey = 8888;
-    GameEngine.keyPending = false;
+    GameScene.pendingKey = 8888;
+    GameScene.keyPending = false;
     dialogs = new String[1][2];
     dialogs[0][0] = emptySpeaker;
     dialogs[0][1] = paramString;
-    GameEngine.state = 3;
-    GameEngine.returnState = paramByte;
+    GameScene.state = 3;
+    GameScene.returnState = paramByte;
     resetDialogScroll();
   }
   
@@ -499,8 +499,8 @@ public final class GameCanvas
   
   public final boolean handleDialogKey(int paramInt)
   {
-    GameEngine.pendingKey = 8888;
-    GameEngine.keyPending = false;
+    GameScene.pendingKey = 8888;
+    GameScene.keyPending = false;
     if (paramInt == 8888) {
       return false;
     }
@@ -541,7 +541,7 @@ public final class GameCanvas
   
   public final void handleTextKey()
   {
-    switch (GameEngine.pendingKey)
+    switch (GameScene.pendingKey)
     {
     default: 
       break;
@@ -566,8 +566,8 @@ public final class GameCanvas
     }
     // The key is only cleared after release, so holding up or down keeps scrolling one line per
     // tick.
-    if (!GameEngine.keyPending) {
-      GameEngine.pendingKey = 8888;
+    if (!GameScene.keyPending) {
+      GameScene.pendingKey = 8888;
     }
   }
   
@@ -677,8 +677,8 @@ public final class GameCanvas
       }
       break;
     }
-    if (!GameEngine.keyPending) {
-      GameEngine.pendingKey = 8888;
+    if (!GameScene.keyPending) {
+      GameScene.pendingKey = 8888;
     }
   }
   
@@ -742,16 +742,16 @@ public final class GameCanvas
     default: 
       break;
     case -7: 
-      GameEngine.state = GameEngine.returnState;
-      GameEngine.pendingKey = 8888;
-      GameEngine.keyPending = false;
+      GameScene.state = GameScene.returnState;
+      GameScene.pendingKey = 8888;
+      GameScene.keyPending = false;
       break;
     case -6: 
     case 8: 
     case 53: 
-      GameEngine.state = GameEngine.returnState;
-      GameEngine.pendingKey = 8888;
-      GameEngine.keyPending = false;
+      GameScene.state = GameScene.returnState;
+      GameScene.pendingKey = 8888;
+      GameScene.keyPending = false;
     }
   }
   
@@ -802,7 +802,7 @@ public final class GameCanvas
     // infoType is written before the switch because openTextView reads it to choose the help or
     // about text.
     infoType = paramByte;
-    GameEngine.pendingKey = 8888;
+    GameScene.pendingKey = 8888;
     // Loads the images the target screen paints. leaveScreen swaps them back to the blank image.
     // Case 6 falls through into empty cases.
     switch (paramByte)
@@ -832,7 +832,7 @@ public final class GameCanvas
     // Marks no active screen, so the tick loop and paint skip all screen work until setScreen or
     // enterScreen sets a new one.
     screen = -1;
-    GameEngine.pendingKey = 8888;
+    GameScene.pendingKey = 8888;
     switch (paramByte)
     {
     case 0: 
@@ -860,7 +860,7 @@ public final class GameCanvas
   public final void enterScreen(byte paramByte)
   {
     infoType = paramByte;
-    GameEngine.pendingKey = 8888;
+    GameScene.pendingKey = 8888;
     switch (paramByte)
     {
     case 6: 
@@ -981,13 +981,13 @@ public final class GameCanvas
    */
   public final void keyPressed(int paramInt)
   {
-    if (GameEngine.loading) {
+    if (GameScene.loading) {
       return;
     }
     switch (paramInt)
     {
     default: 
-      GameEngine.pendingKey = getGameAction(paramInt);
+      GameScene.pendingKey = getGameAction(paramInt);
       break;
     case -7: 
     case -6: 
@@ -1004,21 +1004,21 @@ public final class GameCanvas
     case 56: 
     case 57: 
     case 8888: 
-      GameEngine.pendingKey = paramInt;
+      GameScene.pendingKey = paramInt;
     }
     // Stays true until release. Handlers that clear pendingKey only when this is false make held
     // keys repeat once per tick.
-    GameEngine.keyPending = true;
+    GameScene.keyPending = true;
   }
   
   public final void keyReleased(int paramInt)
   {
-    GameEngine.keyPending = false;
+    GameScene.keyPending = false;
   }
   
   public final void paint(Graphics paramGraphics)
   {
-    if (GameEngine.loading)
+    if (GameScene.loading)
     {
       paramGraphics.setColor(0);
       paramGraphics.fillRect(0, 0, 176, 208);
@@ -1068,8 +1068,8 @@ public final class GameCanvas
     if (screen == 6)
     {
       MyMIDlet.instance.stopSound();
-      if ((GameEngine.state != 11) & (GameEngine.state != 2)) {
-        GameEngine.paused = true;
+      if ((GameScene.state != 11) & (GameScene.state != 2)) {
+        GameScene.paused = true;
       }
     }
   }
@@ -1094,9 +1094,9 @@ public final class GameCanvas
   
   private void handleSplashKey()
   {
-    int i = GameEngine.pendingKey;
-    GameEngine.pendingKey = 8888;
-    GameEngine.keyPending = false;
+    int i = GameScene.pendingKey;
+    GameScene.pendingKey = 8888;
+    GameScene.keyPending = false;
     if (i != 8888)
     {
       leaveScreen((byte)0);
@@ -1106,9 +1106,9 @@ public final class GameCanvas
   
   private void handleMenuKey()
   {
-    int i = GameEngine.pendingKey;
-    GameEngine.pendingKey = 8888;
-    GameEngine.keyPending = false;
+    int i = GameScene.pendingKey;
+    GameScene.pendingKey = 8888;
+    GameScene.keyPending = false;
     switch (i)
     {
     case 1: 
@@ -1118,7 +1118,7 @@ public final class GameCanvas
     default: 
       break;
     case 2: 
-      if (GameEngine.gameEnded) {
+      if (GameScene.gameEnded) {
         // Adding length - 1 before the modulo keeps the left move non-negative: from index 0 with
         // 6 entries it wraps to 5. After the game has ended, the longer order is used, which adds
         // action 1.
@@ -1128,7 +1128,7 @@ public final class GameCanvas
       }
       break;
     case 5: 
-      if (GameEngine.gameEnded) {
+      if (GameScene.gameEnded) {
         menuIndex = ((byte)((menuIndex + 1) % menuOrderAlt.length));
       } else {
         menuIndex = ((byte)((menuIndex + 1) % menuOrder.length));
@@ -1137,7 +1137,7 @@ public final class GameCanvas
     case -6: 
     case 8: 
     case 53: 
-      if (GameEngine.gameEnded) {
+      if (GameScene.gameEnded) {
         runMenuAction(menuOrderAlt[menuIndex]);
       } else {
         runMenuAction(menuOrder[menuIndex]);
@@ -1158,11 +1158,11 @@ public final class GameCanvas
       leaveScreen((byte)1);
       // The loading flag makes paint draw only the loading image and makes keyPressed drop keys.
       // The forced repaint shows that image before the blocking enterScreen call runs.
-      GameEngine.loading = true;
+      GameScene.loading = true;
       repaint();
       serviceRepaints();
       enterScreen((byte)6);
-      GameEngine.loading = false;
+      GameScene.loading = false;
       break;
     case 2: 
       leaveScreen((byte)1);
@@ -1193,7 +1193,7 @@ public final class GameCanvas
     paramGraphics.setClip(0, 0, 176, 208);
     int i = 0;
     int j;
-    if (GameEngine.gameEnded) {
+    if (GameScene.gameEnded) {
       j = menuOrderAlt[menuIndex];
     } else {
       j = menuOrder[menuIndex];
@@ -1216,9 +1216,9 @@ public final class GameCanvas
   
   private void handleOptionKey()
   {
-    int i = GameEngine.pendingKey;
-    GameEngine.pendingKey = 8888;
-    GameEngine.keyPending = false;
+    int i = GameScene.pendingKey;
+    GameScene.pendingKey = 8888;
+    GameScene.keyPending = false;
     switch (i)
     {
     default: 

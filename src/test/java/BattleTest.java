@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /** Battles from the encounter zone on map 1's row 23, each from a new game. */
 public class BattleTest {
-    private static GameEngine game;
+    private static GameScene game;
 
     @BeforeClass
     public static void start() {
@@ -22,22 +22,22 @@ public class BattleTest {
         while (game.walkCount <= 20) {
             Game.tap(game.walkCount % 2 == 0 ? Game.left : Game.right);
         }
-        assertEquals(0, GameEngine.state);
+        assertEquals(0, GameScene.state);
         Game.seed(seed);
         Game.tap(Game.up);
-        Game.await("the encounter", () -> GameEngine.state == 3);
+        Game.await("the encounter", () -> GameScene.state == 3);
         assertEquals("出现了" + game.enemyCount + "个敌人", Game.dialogText());
         assertEquals(0, game.walkCount);
         Game.closeDialog();
-        Game.await("the battle", () -> GameEngine.state == 4);
+        Game.await("the battle", () -> GameScene.state == 4);
         assertEquals(2, game.battlePhase);
         assertEquals(0, game.enemyType);
     }
 
     /** Fleeing fades out of the battle, then shows its dialog over the world. */
     private static void awaitRetreat() {
-        Game.await("the fade", () -> GameEngine.state == 12);
-        Game.await("the retreat", () -> GameEngine.state == 3);
+        Game.await("the fade", () -> GameScene.state == 12);
+        Game.await("the retreat", () -> GameScene.state == 3);
         assertEquals("三十六计，走为上策", Game.dialogText());
     }
 
@@ -50,7 +50,7 @@ public class BattleTest {
     }
 
     private static void awaitCommands() {
-        Game.await("the command menu", () -> GameEngine.state != 4 || game.battlePhase == 2);
+        Game.await("the command menu", () -> GameScene.state != 4 || game.battlePhase == 2);
     }
 
     @Test
@@ -69,13 +69,13 @@ public class BattleTest {
         assertEquals(200, game.unitHp[0]);
         assertTrue(game.unitHp[1] < 200);
         Game.fight();
-        Game.await("the result", () -> GameEngine.state == 3);
+        Game.await("the result", () -> GameScene.state == 3);
         String result = Game.dialogText();
         assertTrue(result, result.startsWith("击败敌人$获得金钱--200$"));
         assertTrue(result, result.endsWith("$获得经验--40"));
         assertEquals(400, game.money);
         Game.closeDialog();
-        Game.await("the level-up", () -> GameEngine.state == 3);
+        Game.await("the level-up", () -> GameScene.state == 3);
         assertEquals("恭喜您升了一级，现在等级为2", Game.dialogText());
         assertEquals(4, game.level);
         assertEquals(320, game.exp);
@@ -95,8 +95,8 @@ public class BattleTest {
         Game.tap(Game.fire);
         awaitRetreat();
         Game.closeDialog();
-        assertEquals(0, GameEngine.state);
-        assertEquals(1, GameEngine.mapId);
+        assertEquals(0, GameScene.state);
+        assertEquals(1, GameScene.mapId);
         assertEquals(x, game.posX);
         Game.quitToTitle();
     }
@@ -107,12 +107,12 @@ public class BattleTest {
         game.hp = 100;
         Game.tap(Game.right, 2);
         Game.tap(Game.fire);
-        assertEquals(7, GameEngine.state);
+        assertEquals(7, GameScene.state);
         Game.tap(Game.fire);
-        Game.await("the item's message", () -> GameEngine.state == 3);
+        Game.await("the item's message", () -> GameScene.state == 3);
         assertEquals("当前气血--300", Game.dialogText());
         Game.closeDialog();
-        Game.await("the battle again", () -> GameEngine.state == 4);
+        Game.await("the battle again", () -> GameScene.state == 4);
         assertEquals("the enemies' turn", 1, game.battlePhase);
         assertEquals(4, game.itemCounts[0]);
         assertEquals(200, game.unitHp[0]);
@@ -156,7 +156,7 @@ public class BattleTest {
         game.hp = 1;
         game.agility = 0;
         Game.fight();
-        Game.await("the game-over text", () -> GameEngine.state == 2);
+        Game.await("the game-over text", () -> GameScene.state == 2);
         assertEquals(0, game.hp);
         Game.tap(Game.KEY_5);
         Game.await("the title menu", () -> GameCanvas.screen == 1);

@@ -17,7 +17,7 @@ final class Game {
     static final int KEY_5 = 53;
 
     static GameCanvas canvas;
-    static GameEngine engine;
+    static GameScene engine;
     static int up;
     static int down;
     static int left;
@@ -29,9 +29,9 @@ final class Game {
 
     static void start() {
         Headless.main(new String[] {"--appclassloader", "system", "MyMIDlet"});
-        await("the canvas", () -> GameEngine.canvas != null);
-        canvas = GameEngine.canvas;
-        engine = (GameEngine) field(GameCanvas.class, null, "scene");
+        await("the canvas", () -> GameScene.canvas != null);
+        canvas = GameScene.canvas;
+        engine = (GameScene) field(GameCanvas.class, null, "scene");
         up = canvas.getKeyCode(Canvas.UP);
         down = canvas.getKeyCode(Canvas.DOWN);
         left = canvas.getKeyCode(Canvas.LEFT);
@@ -48,7 +48,7 @@ final class Game {
 
     /** On the title menu, moves the cursor to the entry with this action code and picks it. */
     static void choose(int action) {
-        byte[] order = (byte[]) field(GameCanvas.class, null, GameEngine.gameEnded ? "menuOrderAlt" : "menuOrder");
+        byte[] order = (byte[]) field(GameCanvas.class, null, GameScene.gameEnded ? "menuOrderAlt" : "menuOrder");
         while (order[GameCanvas.menuIndex] != action) {
             tap(right);
         }
@@ -58,15 +58,15 @@ final class Game {
     /** From the title menu: a new game, past the intro and the welcome dialog, on map 0. */
     static void newGame() {
         choose(0);
-        await("the intro", () -> GameEngine.state == 11);
+        await("the intro", () -> GameScene.state == 11);
         tap(fire);
-        await("the welcome dialog", () -> GameEngine.state == 3);
+        await("the welcome dialog", () -> GameScene.state == 3);
         closeDialog();
     }
 
     /** Pages the open dialog to its end. */
     static void closeDialog() {
-        for (int pages = 0; GameEngine.state == 3; pages++) {
+        for (int pages = 0; GameScene.state == 3; pages++) {
             if (pages > 50) {
                 throw new AssertionError("the dialog does not close");
             }
@@ -85,16 +85,16 @@ final class Game {
 
     /** In battle: attacks, the first enemy when asked for a target, until the battle is over. */
     static void fight() {
-        while (GameEngine.state == 4) {
+        while (GameScene.state == 4) {
             tap(fire);
             if (engine.battlePhase == 4) {
                 tap(fire);
             }
-            await("the command menu", () -> GameEngine.state != 4 || engine.battlePhase == 2);
+            await("the command menu", () -> GameScene.state != 4 || engine.battlePhase == 2);
         }
         // Victory and death both fade out of the battle.
-        await("the fade", () -> GameEngine.state == 12);
-        await("the end of the fade", () -> GameEngine.state != 12);
+        await("the fade", () -> GameScene.state == 12);
+        await("the end of the fade", () -> GameScene.state != 12);
     }
 
     /** From the world, through the in-game menu's first entry, back to the title menu. */
@@ -106,10 +106,10 @@ final class Game {
 
     /** One press and release, taken by the next tick of the game loop. */
     static void tap(int key) {
-        await("no key waiting", () -> GameEngine.pendingKey == NO_KEY);
+        await("no key waiting", () -> GameScene.pendingKey == NO_KEY);
         canvas.keyPressed(key);
         canvas.keyReleased(key);
-        await("the key taken", () -> GameEngine.pendingKey == NO_KEY);
+        await("the key taken", () -> GameScene.pendingKey == NO_KEY);
         sleep(20);
     }
 

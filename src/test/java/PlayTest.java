@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /** Play on the map: each test starts a new game from the title menu and ends on the title. */
 public class PlayTest {
-    private static GameEngine game;
+    private static GameScene game;
 
     @BeforeClass
     public static void start() {
@@ -35,29 +35,29 @@ public class PlayTest {
     }
 
     private static void assertDialog(String text) {
-        Game.await("a dialog", () -> GameEngine.state == 3);
+        Game.await("a dialog", () -> GameScene.state == 3);
         assertEquals(text, Game.dialogText());
         Game.closeDialog();
-        assertEquals(0, GameEngine.state);
+        assertEquals(0, GameScene.state);
     }
 
     @Test
     public void aNewGameLoadsMap0WithTheHeroAtTheStartAndTheWelcomeDialog() {
         Game.choose(0);
-        Game.await("the intro", () -> GameEngine.state == 11);
+        Game.await("the intro", () -> GameScene.state == 11);
         Game.tap(Game.fire);
-        Game.await("the welcome dialog", () -> GameEngine.state == 3);
-        assertEquals(0, GameEngine.mapId);
+        Game.await("the welcome dialog", () -> GameScene.state == 3);
+        assertEquals(0, GameScene.mapId);
         assertAt(368, 32);
-        assertEquals(0, GameEngine.returnState);
+        assertEquals(0, GameScene.returnState);
         // The welcome text runs over several pages; down pages it and it closes on the world.
         int pages = 0;
-        while (GameEngine.state == 3) {
+        while (GameScene.state == 3) {
             Game.tap(pages % 2 == 0 ? Game.down : Game.KEY_5);
             pages++;
         }
         assertTrue(pages > 2);
-        assertEquals(0, GameEngine.state);
+        assertEquals(0, GameScene.state);
     }
 
     @Test
@@ -68,10 +68,10 @@ public class PlayTest {
         Game.await("the walker's step", () -> game.npcX[7] != walkerX);
         // The exit north to map 1, and back.
         Game.tap(Game.up, 3);
-        assertEquals(1, GameEngine.mapId);
+        assertEquals(1, GameScene.mapId);
         assertAt(112, 384);
         Game.tap(Game.down);
-        assertEquals(0, GameEngine.mapId);
+        assertEquals(0, GameScene.mapId);
         assertAt(368, 10);
         Game.tap(Game.right);
         assertAt(376, 10);
@@ -106,7 +106,7 @@ public class PlayTest {
         Game.tap(Game.right);
         assertAt(752, 326);
         assertDialog("还是先到其它地方看看吧！");
-        assertEquals(0, GameEngine.mapId);
+        assertEquals(0, GameScene.mapId);
     }
 
     @Test
@@ -149,36 +149,36 @@ public class PlayTest {
         Game.newGame();
         Game.tap(Game.right);
         Game.tap(Game.LEFT_SOFT);
-        assertEquals(5, GameEngine.state);
+        assertEquals(5, GameScene.state);
         Game.tap(Game.down);
         Game.tap(Game.fire);
-        assertEquals(6, GameEngine.state);
+        assertEquals(6, GameScene.state);
         assertEquals("龙飞", ((java.util.Vector<?>) Game.field(GameCanvas.class, Game.canvas, "lines")).elementAt(0));
         Game.tap(Game.RIGHT_SOFT);
-        assertEquals(5, GameEngine.state);
+        assertEquals(5, GameScene.state);
 
         game.hp = 300;
         Game.tap(Game.down);
         Game.tap(Game.fire);
-        assertEquals(7, GameEngine.state);
+        assertEquals(7, GameScene.state);
         Game.tap(Game.fire);
-        Game.await("the item's message", () -> GameEngine.state == 3);
+        Game.await("the item's message", () -> GameScene.state == 3);
         assertEquals("当前气血--500", Game.dialogText());
         assertEquals(500, game.hp);
         assertEquals(4, game.itemCounts[0]);
         Game.closeDialog();
-        assertEquals(7, GameEngine.state);
+        assertEquals(7, GameScene.state);
         Game.tap(Game.RIGHT_SOFT);
-        assertEquals(5, GameEngine.state);
+        assertEquals(5, GameScene.state);
 
         Game.tap(Game.up, 2);
         Game.tap(Game.fire);
         Game.await("the title menu", () -> GameCanvas.screen == 1);
-        assertTrue(GameEngine.gameEnded);
+        assertTrue(GameScene.gameEnded);
         assertEquals("继续 is listed first", 0, GameCanvas.menuIndex);
         Game.choose(1);
         Game.await("the game again", () -> GameCanvas.screen == 6);
-        assertEquals(0, GameEngine.state);
+        assertEquals(0, GameScene.state);
         assertAt(376, 32);
         assertEquals(500, game.hp);
         assertEquals(4, game.itemCounts[0]);
@@ -193,18 +193,18 @@ public class PlayTest {
         Game.tap(Game.fire);
         Game.await("the save", () -> game.saveStep == 1);
         Game.tap(Game.KEY_5);
-        assertEquals(0, GameEngine.state);
+        assertEquals(0, GameScene.state);
         RecordStore store = RecordStore.openRecordStore("xzharchive", false);
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();
 
         Game.tap(Game.up, 3);
-        assertEquals(1, GameEngine.mapId);
+        assertEquals(1, GameScene.mapId);
         game.money = 7;
         Game.quitToTitle();
         Game.choose(6);
-        Game.await("the loaded game", () -> GameEngine.state == 0);
-        assertEquals(0, GameEngine.mapId);
+        Game.await("the loaded game", () -> GameScene.state == 0);
+        assertEquals(0, GameScene.mapId);
         assertAt(376, 32);
         assertEquals(200, game.money);
         assertEquals(48, game.mapWidth);
@@ -216,13 +216,13 @@ public class PlayTest {
         Game.tap(Game.right, 18);
         Game.tap(Game.down, 35);
         Game.tap(Game.up, 2);
-        assertEquals(13, GameEngine.mapId);
+        assertEquals(13, GameScene.mapId);
         Game.tap(Game.left, 4);
         Game.tap(Game.up, 16);
         Game.tap(Game.fire);
         assertEquals(GameCanvas.pharmacyDialog[0][1], Game.dialogText());
         Game.closeDialog();
-        assertEquals(9, GameEngine.state);
+        assertEquals(9, GameScene.state);
         Game.tap(Game.fire);
         assertEquals("购买了金疮药 * 1，价格--100", Game.dialogText());
         Game.closeDialog();
@@ -235,21 +235,21 @@ public class PlayTest {
         Game.closeDialog();
         assertEquals(7, game.itemCounts[0]);
         Game.tap(Game.RIGHT_SOFT);
-        assertEquals(0, GameEngine.state);
+        assertEquals(0, GameScene.state);
 
         Game.tap(Game.right, 2);
         Game.tap(Game.down, 17);
-        assertEquals(0, GameEngine.mapId);
+        assertEquals(0, GameScene.mapId);
         Game.tap(Game.left, 44);
         Game.tap(Game.down, 27);
         Game.tap(Game.up, 2);
-        assertEquals(14, GameEngine.mapId);
+        assertEquals(14, GameScene.mapId);
         Game.tap(Game.right);
         Game.tap(Game.up, 11);
         Game.tap(Game.fire);
         assertEquals(GameCanvas.weaponShopDialog[0][1], Game.dialogText());
         Game.closeDialog();
-        assertEquals(10, GameEngine.state);
+        assertEquals(10, GameScene.state);
         Game.tap(Game.fire);
         assertEquals("银两不足", Game.dialogText());
         Game.closeDialog();
@@ -290,25 +290,25 @@ public class PlayTest {
     @Test
     public void hidingTheCanvasPausesPlayButNotTheIntro() {
         Game.choose(0);
-        Game.await("the intro", () -> GameEngine.state == 11);
+        Game.await("the intro", () -> GameScene.state == 11);
         Game.canvas.hideNotify();
-        assertFalse(GameEngine.paused);
+        assertFalse(GameScene.paused);
         Game.tap(Game.fire);
-        Game.await("the welcome dialog", () -> GameEngine.state == 3);
+        Game.await("the welcome dialog", () -> GameScene.state == 3);
         Game.closeDialog();
 
         Game.canvas.hideNotify();
-        assertTrue(GameEngine.paused);
+        assertTrue(GameScene.paused);
         Game.tap(Game.right);
         assertEquals(368, game.posX);
         Game.tap(Game.LEFT_SOFT);
-        assertFalse(GameEngine.paused);
+        assertFalse(GameScene.paused);
         Game.tap(Game.right);
         assertEquals(376, game.posX);
 
         Game.canvas.hideNotify();
         Game.tap(Game.RIGHT_SOFT);
         Game.await("the title menu", () -> GameCanvas.screen == 1);
-        assertFalse(GameEngine.paused);
+        assertFalse(GameScene.paused);
     }
 }

@@ -6,14 +6,14 @@ import org.junit.Test;
 
 /** The whole story, played with keys on the maps of res.map, from a new game to the credits. */
 public class StoryTest {
-    private static GameEngine game;
+    private static GameScene game;
 
     private static void tap(int key, int times) {
         Game.tap(key, times);
     }
 
     private static void expect(String text) {
-        Game.await("a dialog", () -> GameEngine.state == 3);
+        Game.await("a dialog", () -> GameScene.state == 3);
         assertEquals(text, Game.dialogText());
         Game.closeDialog();
     }
@@ -28,17 +28,17 @@ public class StoryTest {
 
     /** A story fight: no fleeing from it, and it is won. */
     private static void win(int enemyType) {
-        Game.await("the battle", () -> GameEngine.state == 4);
+        Game.await("the battle", () -> GameScene.state == 4);
         assertEquals(enemyType, game.enemyType);
         assertFalse(game.allowRetreat);
         Game.fight();
-        Game.await("the result", () -> GameEngine.state == 3);
+        Game.await("the result", () -> GameScene.state == 3);
         assertTrue(Game.dialogText().startsWith("击败敌人"));
         Game.closeDialog();
     }
 
     private static void assertMap(int mapId) {
-        Game.await("map " + mapId, () -> GameEngine.mapId == mapId && !GameEngine.loading);
+        Game.await("map " + mapId, () -> GameScene.mapId == mapId && !GameScene.loading);
     }
 
     @Test
@@ -114,11 +114,11 @@ public class StoryTest {
         tap(up, 18);
         tap(left, 16);
         expect(GameCanvas.banditDialog);
-        Game.await("the battle", () -> GameEngine.state == 4);
+        Game.await("the battle", () -> GameScene.state == 4);
         tap(right, 3);
         tap(Game.fire, 1);
         expect("无处可逃，只好先打败他们！");
-        assertEquals(4, GameEngine.state);
+        assertEquals(4, GameScene.state);
         tap(left, 3);
         win(1);
         expect(GameCanvas.banditLeaderDialog);
@@ -209,7 +209,7 @@ public class StoryTest {
         expect(GameCanvas.villainDefeatDialog);
         expect(GameCanvas.missionDoneDialog);
         assertEquals(4, game.swordQuest);
-        Game.await("the ending credits", () -> GameEngine.state == 1);
+        Game.await("the ending credits", () -> GameScene.state == 1);
         Game.await("the title menu", () -> GameCanvas.screen == 1);
     }
 }

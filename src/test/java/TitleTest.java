@@ -40,14 +40,14 @@ public class TitleTest {
 
         // New game: the intro text; the right soft key goes back.
         Game.tap(Game.fire);
-        Game.await("the intro", () -> GameCanvas.screen == 6 && GameEngine.state == 11);
+        Game.await("the intro", () -> GameCanvas.screen == 6 && GameScene.state == 11);
         Game.tap(Game.RIGHT_SOFT);
         Game.await("the title menu", () -> GameCanvas.screen == 1);
 
         // Load with no save: "没有存档", and any key returns.
         Game.tap(Game.right);
         Game.tap(Game.LEFT_SOFT);
-        Game.await("the load screen", () -> GameCanvas.screen == 6 && GameEngine.state == 13);
+        Game.await("the load screen", () -> GameCanvas.screen == 6 && GameScene.state == 13);
         assertEquals(1, Game.engine.loadStatus);
         Game.tap(Game.KEY_5);
         Game.await("the title menu", () -> GameCanvas.screen == 1);
@@ -73,7 +73,7 @@ public class TitleTest {
         Game.tap(Game.right);
         Game.tap(Game.right);
         assertEquals("the menu wraps after its last entry", 0, GameCanvas.menuIndex);
-        assertFalse("继续 is not listed before a game was left", GameEngine.gameEnded);
+        assertFalse("继续 is not listed before a game was left", GameScene.gameEnded);
     }
 
     @Test

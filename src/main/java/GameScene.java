@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  * state. The screen is a fixed 176 by 208 pixels and map cells are 16 pixels square, which is why
  * so many values are shifted by 4.
  */
-public final class GameEngine {
+public final class GameScene {
     // ===================== 系统相关 =====================
     public static GameCanvas canvas;
     /**
@@ -376,8 +376,8 @@ public final class GameEngine {
      * The static canvas must be set and itemCounts allocated before resetState, which uses both.
      * The unit arrays must exist before clearBattleUnits.
      */
-    public GameEngine(GameCanvas canvas) {
-        GameEngine.canvas = canvas;
+    public GameScene(GameCanvas canvas) {
+        GameScene.canvas = canvas;
         itemCounts = new int[9];
         tileImages = new Image[15];
         resetState();
@@ -731,7 +731,7 @@ public final class GameEngine {
                     if (tile == -1 & layer == 1) {
                         continue;
                     }
-                    // This local shadows the field, hence GameEngine.this.walkable below.
+                    // This local shadows the field, hence GameScene.this.walkable below.
                     boolean walkable = shouldHandleKey(tile);
 
                     switch (tile) {
@@ -741,7 +741,7 @@ public final class GameEngine {
                         case 1:
                         case 35:
                         case 57:
-                            GameEngine.this.walkable[row + 1][col] = walkable;
+                            GameScene.this.walkable[row + 1][col] = walkable;
                             break;
 
                         case 4:
@@ -760,45 +760,45 @@ public final class GameEngine {
                         case 36:
                         case 42:
                         case 43:
-                            GameEngine.this.walkable[row][col] = walkable;
-                            GameEngine.this.walkable[row + 1][col] = walkable;
+                            GameScene.this.walkable[row][col] = walkable;
+                            GameScene.this.walkable[row + 1][col] = walkable;
                             break;
 
                         case 14:
-                            GameEngine.this.walkable[row][col] = walkable;
-                            GameEngine.this.walkable[row][col + 1] = walkable;
-                            GameEngine.this.walkable[row][col + 2] = walkable;
+                            GameScene.this.walkable[row][col] = walkable;
+                            GameScene.this.walkable[row][col + 1] = walkable;
+                            GameScene.this.walkable[row][col + 2] = walkable;
                             break;
 
                         case 18:
                         case 19:
                         case 20:
-                            GameEngine.this.walkable[row][col] = walkable;
-                            GameEngine.this.walkable[row + 1][col] = walkable;
-                            GameEngine.this.walkable[row + 2][col] = walkable;
+                            GameScene.this.walkable[row][col] = walkable;
+                            GameScene.this.walkable[row + 1][col] = walkable;
+                            GameScene.this.walkable[row + 2][col] = walkable;
                             break;
 
                         case 23:
-                            GameEngine.this.walkable[row][col + 0] = walkable;
-                            GameEngine.this.walkable[row][col + 1] = walkable;
-                            GameEngine.this.walkable[row][col + 2] = walkable;
-                            GameEngine.this.walkable[row][col + 3] = walkable;
+                            GameScene.this.walkable[row][col + 0] = walkable;
+                            GameScene.this.walkable[row][col + 1] = walkable;
+                            GameScene.this.walkable[row][col + 2] = walkable;
+                            GameScene.this.walkable[row][col + 3] = walkable;
 
-                            GameEngine.this.walkable[row + 1][col + 0] = walkable;
-                            GameEngine.this.walkable[row + 1][col + 1] = walkable;
-                            GameEngine.this.walkable[row + 1][col + 2] = walkable;
-                            GameEngine.this.walkable[row + 1][col + 3] = walkable;
+                            GameScene.this.walkable[row + 1][col + 0] = walkable;
+                            GameScene.this.walkable[row + 1][col + 1] = walkable;
+                            GameScene.this.walkable[row + 1][col + 2] = walkable;
+                            GameScene.this.walkable[row + 1][col + 3] = walkable;
                             break;
 
                         case 40:
                         case 44:
                         case 45:
-                            GameEngine.this.walkable[row][col] = walkable;
-                            GameEngine.this.walkable[row][col + 1] = walkable;
+                            GameScene.this.walkable[row][col] = walkable;
+                            GameScene.this.walkable[row][col + 1] = walkable;
                             break;
 
                         default:
-                            GameEngine.this.walkable[row][col] = walkable;
+                            GameScene.this.walkable[row][col] = walkable;
                             break;
                     }
                 }
