@@ -1,5 +1,8 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -279,6 +282,27 @@ public final class GameCanvas
   }
   
   /**
+   * InputStream.skip may pass over fewer bytes than asked, so this repeats it, reading a byte
+   * whenever it passes over none. A stream that ends first throws EOFException.
+   */
+  public final void skipFully(InputStream paramInputStream, int paramInt)
+    throws IOException
+  {
+    while (paramInt > 0)
+    {
+      int i = (int)paramInputStream.skip(paramInt);
+      if (i <= 0)
+      {
+        if (paramInputStream.read() < 0) {
+          throw new EOFException();
+        }
+        i = 1;
+      }
+      paramInt -= i;
+    }
+  }
+  
+  /**
    * Slices sprite paramInt out of the packed /res.png by skipping to its offset and reading its
    * size in bytes. Any exception, including a missing resource or an index outside the tables,
    * prints a trace and returns null rather than a blank image.
@@ -288,10 +312,10 @@ public final class GameCanvas
     InputStream localInputStream = getClass().getResourceAsStream("/res.png");
     try
     {
-      localInputStream.skip(imageOffsets[paramInt]);
+      skipFully(localInputStream, imageOffsets[paramInt]);
       int i = imageSizes[paramInt];
       byte[] arrayOfByte = new byte[i];
-      localInputStream.read(arrayOfByte, 0, i);
+      new DataInputStream(localInputStream).readFully(arrayOfByte);
       localInputStream.close();
       return Image.createImage(arrayOfByte, 0, i);
     }

@@ -301,6 +301,10 @@ public final class GameScene {
      */
     public int saveStep;
     /**
+     * Set when saveGame returned false, so the save box says the save failed.
+     */
+    public boolean saveFailed;
+    /**
      * 0 when a save exists and is being read, 1 when there is none.
      */
     public int loadStatus;
@@ -900,14 +904,16 @@ public final class GameScene {
         int frame;
         int dirOffset = 0;
 
-        // Standing uses column 18; walking alternates columns 0 and 36 with animFrame. Reading the
-        // move deltas also clears them.
+        // Standing uses column 18; walking alternates columns 0 and 36 with animFrame. The upper
+        // half, drawn last, also clears the move deltas.
         if (moveDx == 0 & moveDy == 0) {
             frame = 18;
         } else {
             frame = animFrame / 3 == 0 ? 0 : 36;
-            moveDx = 0;
-            moveDy = 0;
+            if (layerFront) {
+                moveDx = 0;
+                moveDy = 0;
+            }
         }
 
         switch (direction) {
@@ -1275,7 +1281,7 @@ public final class GameScene {
         InputStream is = getClass().getResourceAsStream("/res.map");
         DataInputStream dis = new DataInputStream(is);
         try {
-            dis.skip(GameCanvas.resourceOffsets[mapId + 1]);
+            canvas.skipFully(dis, GameCanvas.resourceOffsets[mapId + 1]);
             mapWidth = dis.readInt();
             mapHeight = dis.readInt();
             // Pixel size; 48 columns give 768.
@@ -1309,7 +1315,7 @@ public final class GameScene {
         InputStream is = getClass().getResourceAsStream("/res.map");
         DataInputStream dis = new DataInputStream(is);
         try {
-            dis.skip(GameCanvas.resourceOffsets[0]);
+            canvas.skipFully(dis, GameCanvas.resourceOffsets[0]);
             mapObjectCount = dis.readInt();
             objectKinds = new byte[mapObjectCount];
             objectX = new int[mapObjectCount];
@@ -2122,14 +2128,14 @@ public final class GameScene {
 
     /**
      * Runs once per save. The repaint forces the "saving" box on screen before the blocking RMS
-     * write. Afterwards saveStep 1 switches the box to the done message and keys are enabled
-     * again.
+     * write. Afterwards saveStep 1 switches the box to the done or failed message and keys are
+     * enabled again.
      */
     private void updateEnemyTurn() {
         if (saveStep == 0) {
             ((Canvas) canvas).repaint();
             ((Canvas) canvas).serviceRepaints();
-            saveGame();
+            saveFailed = !saveGame();
             saveStep++;
             inputEnabled = true;
         }
@@ -2481,7 +2487,7 @@ public final class GameScene {
             g.drawString("正在存盘……", 88, boxTop + rowHeight / 2, 17);
             return;
         }
-        g.drawString("存盘成功", 88, boxTop + rowHeight / 2, 17);
+        g.drawString(saveFailed ? "存盘失败" : "存盘成功", 88, boxTop + rowHeight / 2, 17);
         g.drawString("按任意键继续", 88, boxTop + rowHeight / 2 + rowHeight, 17);
     }
 
@@ -2875,6 +2881,7 @@ public final class GameScene {
      * match loadGame exactly. walkable and the images are not saved; loading rebuilds them.
      */
     public final boolean saveGame() {
+        RecordStore rs = null;
         try {
             // Opening with create first makes sure the store exists, so deleteRecordStore cannot
             // throw RecordStoreNotFoundException. Deleting and recreating leaves exactly one
@@ -2882,7 +2889,7 @@ public final class GameScene {
             RecordStore stdb = RecordStore.openRecordStore("xzharchive", true);
             stdb.closeRecordStore();
             RecordStore.deleteRecordStore("xzharchive");
-            RecordStore rs = RecordStore.openRecordStore("xzharchive", true);
+            rs = RecordStore.openRecordStore("xzharchive", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
@@ -2926,6 +2933,8 @@ public final class GameScene {
             dos.writeInt(moveDy);
             dos.writeInt(animFrame);
             dos.writeInt(walkCount);
+            dos.writeInt(weaponIndex);
+            dos.writeInt(armorIndex);
 
             dos.writeInt(itemCount);
             for (int i = 0; i < 9; i++) {
@@ -2990,7 +2999,11 @@ public final class GameScene {
             rs.closeRecordStore();
             return true;
         } catch (Exception e) {
-            // Any failure returns false.
+            // Any failure returns false, and closes the store if the write left it open.
+            try {
+                rs.closeRecordStore();
+            } catch (Exception closeError) {
+            }
             return false;
         }
     }
@@ -3092,6 +3105,8 @@ public final class GameScene {
                 moveDy = dis.readInt();
                 animFrame = dis.readInt();
                 walkCount = dis.readInt();
+                weaponIndex = dis.readInt();
+                armorIndex = dis.readInt();
 
                 itemCount = dis.readInt();
                 for (int i = 0; i < 9; i++) {
@@ -3942,7 +3957,7 @@ public final class GameScene {
             unitMagicDefense[i] = unitStats[enemyTypeIdx][5];
         }
 
-        if (enemyCount == 0) {
+        if (enemyCount == 1) {
             unitY[0] = 88;
             return;
         }
@@ -4060,8 +4075,9 @@ public final class GameScene {
                         moveState = 8;
                     }
                 } else if (key == -7) {
-                    // -7 goes back to the command menu.
+                    // -7 goes back to the command menu, with no style chosen.
                     battlePhase = 2;
+                    battleMenuChoice = -1;
                 }
                 break;
             }
@@ -4720,7 +4736,7 @@ public final class GameScene {
                 // highlighted.
                 battlePhase = 2;
                 battleMenuSub = 0;
-                battleMenuChoice = 0;
+                battleMenuChoice = -1;
                 cursorX = unitX[selectedUnit];
                 cursorY = unitY[selectedUnit];
                 moveState = 8;

@@ -1,5 +1,7 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -416,11 +418,21 @@ public final class GameScreen
         try {
             // Each offset is the previous offset plus the previous size (714 = 0 + 714, 1935 = 714
             // + 1221), so entries 0..34 lie back to back in /res.png. idx must be between 0 and
-            // 34.
-            is.skip(imageOffsets[idx]);
+            // 34. skip may pass over fewer bytes than asked, so it repeats, reading a byte whenever
+            // it passes over none, and readFully reads the whole entry.
+            for (long left = imageOffsets[idx]; left > 0; ) {
+                final long skipped = is.skip(left);
+                if (skipped > 0) {
+                    left -= skipped;
+                } else if (is.read() < 0) {
+                    throw new EOFException();
+                } else {
+                    left--;
+                }
+            }
             final int size;
             final byte[] buf = new byte[(size = imageSizes[idx])];
-            is.read(buf, 0, size);
+            new DataInputStream(is).readFully(buf);
             is.close();
             return Image.createImage(buf, 0, size);
         } catch (Exception ex) {

@@ -83,9 +83,10 @@ public class MyMIDlet extends MIDlet {
 	}
 	
 	public final static void saveOption() {
+		RecordStore rms = null;
 		try {
 			// recreate the store so it holds only the current option record
-			RecordStore rms = RecordStore.openRecordStore("optiondb", true); 
+			rms = RecordStore.openRecordStore("optiondb", true); 
 			rms.closeRecordStore();
 			RecordStore.deleteRecordStore("optiondb");
 			rms = RecordStore.openRecordStore("optiondb", true); 
@@ -95,6 +96,11 @@ public class MyMIDlet extends MIDlet {
 			rms.addRecord(objectState, 0, objectState.length); 
 			rms.closeRecordStore();
 		} catch (Exception e) {
+			// a failed write must not leave the store open
+			try {
+				rms.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 	}
 	

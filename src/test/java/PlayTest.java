@@ -10,6 +10,11 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** Play on the map: each test starts a new game from the title menu and ends on the title. */
 public class PlayTest {
@@ -188,10 +193,13 @@ public class PlayTest {
     public void aSaveIsReadBackFromTheTitleAfterTheGameChanged() throws Exception {
         Game.newGame();
         Game.tap(Game.right);
+        game.weaponIndex = 2;
+        game.armorIndex = 5;
         Game.tap(Game.LEFT_SOFT);
         Game.tap(Game.down, 3);
         Game.tap(Game.fire);
         Game.await("the save", () -> game.saveStep == 1);
+        assertFalse(game.saveFailed);
         Game.tap(Game.KEY_5);
         assertEquals(0, GameScene.state);
         RecordStore store = RecordStore.openRecordStore("xzharchive", false);
@@ -201,6 +209,8 @@ public class PlayTest {
         Game.tap(Game.up, 3);
         assertEquals(1, GameScene.mapId);
         game.money = 7;
+        game.weaponIndex = -1;
+        game.armorIndex = -1;
         Game.quitToTitle();
         Game.choose(6);
         Game.await("the loaded game", () -> GameScene.state == 0);
@@ -208,6 +218,32 @@ public class PlayTest {
         assertAt(376, 32);
         assertEquals(200, game.money);
         assertEquals(48, game.mapWidth);
+        assertEquals("the weapon worn", 2, game.weaponIndex);
+        assertEquals("the armour worn", 5, game.armorIndex);
+    }
+
+    @Test
+    public void aSaveThatTheFullStorageRefusesSaysItFailed() {
+        Game.newGame();
+        Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager stores = emulator.getRecordStoreManager();
+        emulator.setRecordStoreManager(new MemoryRecordStoreManager() {
+            @Override
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 0;
+            }
+        });
+        try {
+            Game.tap(Game.LEFT_SOFT);
+            Game.tap(Game.down, 3);
+            Game.tap(Game.fire);
+            Game.await("the save", () -> game.saveStep == 1);
+        } finally {
+            emulator.setRecordStoreManager(stores);
+        }
+        Game.tap(Game.KEY_5);
+        assertEquals(0, GameScene.state);
+        assertTrue("the box said 存盘失败", game.saveFailed);
     }
 
     @Test
