@@ -3978,7 +3978,9 @@ public final class GameScene {
                     if (key == 5 || key == 54) {
                         battleMenuSub = 1;
                     } else if (key == 8 || key == 53) {
+                        // A plain attack chooses no style, so its style stages pass in one frame.
                         actionType = 0;
+                        battleMenuChoice = -1;
                         selectedUnit = 0;
                         cursorX = homeX;
                         cursorY = homeY;
@@ -4075,9 +4077,8 @@ public final class GameScene {
                         moveState = 8;
                     }
                 } else if (key == -7) {
-                    // -7 goes back to the command menu, with no style chosen.
+                    // -7 goes back to the command menu.
                     battlePhase = 2;
-                    battleMenuChoice = -1;
                 }
                 break;
             }
@@ -4736,7 +4737,7 @@ public final class GameScene {
                 // highlighted.
                 battlePhase = 2;
                 battleMenuSub = 0;
-                battleMenuChoice = -1;
+                battleMenuChoice = 0;
                 cursorX = unitX[selectedUnit];
                 cursorY = unitY[selectedUnit];
                 moveState = 8;
