@@ -41,7 +41,7 @@ public final class GameScene {
     public static byte state;                    // 当前界面状态
     public static byte returnState;              // 返回状态
     /**
-     * Copied back into returnState after a fade (updateSave) or after an item message
+     * Copied back into returnState after a fade (updateFade) or after an item message
      * (updateState), so one return target can be stacked behind another.
      */
     public static byte savedState;               // 保存的返回状态
@@ -66,8 +66,8 @@ public final class GameScene {
     public int cameraY;
     public boolean inputEnabled;
     /**
-     * Holds -1 on the map. In battle it counts an animation down from 8 to 0; see updateHeroTurn2
-     * and updateEnemyTurn2.
+     * Holds -1 on the map. In battle it counts an animation down from 8 to 0; see updateHeroTurn
+     * and updateEnemyTurn.
      */
     public int moveState;
     /**
@@ -75,7 +75,7 @@ public final class GameScene {
      */
     public int stepCounter;
     /**
-     * Set when a random encounter starts. The next frame that reaches updateHeroTurn turns it into
+     * Set when a random encounter starts. The next frame that reaches updateWorld turns it into
      * the fade into battle.
      */
     public boolean encounterPending;
@@ -148,7 +148,7 @@ public final class GameScene {
     public int walkCount;    // 上次战斗后的步数
 
     // 仙法基础伤害
-    public static final int[] storyText = {50, 100, 150};
+    public static final int[] spellDamage = {50, 100, 150};
     // 仙法消耗的内力
     public static final int[] mpCosts = {15, 20, 25};
 
@@ -194,8 +194,8 @@ public final class GameScene {
     public byte[] itemTypes;       // 装备种类
     public boolean[] itemTaken;
 
-    public int skillCursor;
-    public int skillScroll;
+    public int weaponCursor;
+    public int weaponScroll;
     public int weaponIndex;
     /**
      * Weapons and armor share one index space with weaponNames: 0 to 3 are weapons and 4 to 7 are
@@ -213,9 +213,9 @@ public final class GameScene {
      */
     public static final byte[] armorDefense = {0, 0, 0, 0, 10, 20, 30, 50};
     // 武器房价格
-    public static final int[] skillPrices = {500, 1000, 3000, 500, 1000, 3000};
+    public static final int[] weaponPrices = {500, 1000, 3000, 500, 1000, 3000};
     // 武器房商品对应的装备
-    public static final int[] skillIds = {0, 1, 2, 4, 5, 6};
+    public static final int[] weaponShopTypes = {0, 1, 2, 4, 5, 6};
 
     // 地图上的物品箱
     public int mapObjectCount;
@@ -274,10 +274,10 @@ public final class GameScene {
     public int progress;
     /**
      * Quest flags, all of them saved. jailOpened runs 0 to 3, treasureStage 0 to 4, bossStage 0 to
-     * 3, armorQuest 0 to 3 and swordQuest 0 to 4. updateHeroTurn, checkEvents and the exits in
-     * tryMoveHero step through them in that order.
+     * 3, armorQuest 0 to 3 and swordQuest 0 to 4. updateWorld, checkEvents and the exits in
+     * checkExits step through them in that order.
      */
-    public int sword;
+    public int mysteriousManMet;
     public int rescueQuest;
     public int gateOpened;
     public int guardTalked;
@@ -291,7 +291,7 @@ public final class GameScene {
     public int swordQuest;
 
     // ===================== 界面与战斗 =====================
-    public boolean fromMenu;       // 切换结束后进入战斗
+    public boolean battleAfterFade; // 切换结束后进入战斗
     /**
      * Starts at 208, just below the screen, and drops 3 per frame while state is 1.
      */
@@ -344,8 +344,8 @@ public final class GameScene {
      */
     public int battleMenuSub;
     /**
-     * Spell index into storyText and mpCosts. startBattle sets it to -1, and it stays -1 until the
-     * spell list is opened.
+     * Spell index into spellDamage and mpCosts. startBattle sets it to -1, and it stays -1 until
+     * the spell list is opened.
      */
     public int battleMenuChoice;
     /**
@@ -1036,7 +1036,7 @@ public final class GameScene {
 
     /**
      * Loads the tile sheets and sprites the current map uses. Each case must name the same slots
-     * as the matching case in loadLevelImagesCached, so a map change frees exactly what was
+     * as the matching case in freeLevelImages, so a map change frees exactly what was
      * loaded. Slots 8, 11, 12 and 13 and the hero images come from loadCommonImages instead.
      */
     public final void loadLevelImages() {
@@ -1155,7 +1155,7 @@ public final class GameScene {
     }
 
     // 释放当前地图的图片
-    public final void loadLevelImagesCached() {
+    public final void freeLevelImages() {
         // Must run while mapId still names the map being left, which is why enterMap calls it
         // before changing mapId.
         switch (mapId) {
@@ -1379,12 +1379,12 @@ public final class GameScene {
         }
     }
 
-    // 进入切换画面，结束后按 fromMenu 进入战斗或返回原状态
-    public final void returnToWorld(boolean fromMenu) {
-        // updateSave drives the fade while state is 12; setting fadeStep to 0 restarts it.
+    // 进入切换画面，结束后按 battleAfterFade 进入战斗或返回原状态
+    public final void startFade(boolean battleAfterFade) {
+        // updateFade drives the fade while state is 12; setting fadeStep to 0 restarts it.
         state = 12;
         canvas.fadeStep = 0;
-        this.fromMenu = fromMenu;
+        this.battleAfterFade = battleAfterFade;
     }
 
     /**
@@ -1439,7 +1439,7 @@ public final class GameScene {
         weaponIndex = -1;
         armorIndex = -1;
         progress = 0;
-        sword = 0;
+        mysteriousManMet = 0;
         rescueQuest = 0;
         gateOpened = 0;
         guardTalked = 0;
@@ -1501,7 +1501,7 @@ public final class GameScene {
     }
 
     // 释放共用图片和当前地图的图片
-    private void loadCommonImagesCached() {
+    private void freeCommonImages() {
         // Must mirror loadCommonImages slot for slot.
         imgWalkHero = canvas.emptyImage();
         imgHeroBattle = canvas.emptyImage();
@@ -1512,7 +1512,7 @@ public final class GameScene {
         tileImages[12] = canvas.emptyImage();
         tileImages[13] = canvas.emptyImage();
         imgTileset = canvas.emptyImage();
-        loadLevelImagesCached();
+        freeLevelImages();
     }
 
     /**
@@ -1525,10 +1525,10 @@ public final class GameScene {
             int key = pendingKey;
             switch (state) {
                 case 0:
-                    handleTitleKey(key);
+                    handleWorldKey(key);
                     break;
                 case 2:
-                    handleNewGame(key);
+                    handleGameOverKey(key);
                     break;
                 case 3:
                     // Once handleDialogKey reports the dialog done, the key is consumed and the
@@ -1564,7 +1564,7 @@ public final class GameScene {
                     handleShopKey(key);
                     break;
                 case 10:
-                    handleSkillShopKey(key);
+                    handleWeaponShopKey(key);
                     break;
                 case 11:
                     handleIntroKey(key);
@@ -1592,7 +1592,7 @@ public final class GameScene {
                 case -7: // 退出到标题
                     paused = false;
                     gameEnded = true;
-                    loadCommonImagesCached();
+                    freeCommonImages();
                     canvas.leaveScreen((byte) 6);
                     canvas.setScreen((byte) 1);
                     break;
@@ -1617,7 +1617,7 @@ public final class GameScene {
      * 5, DOWN 6, FIRE 8) and the matching number key (KEY_NUM2 50, KEY_NUM4 52, KEY_NUM6 54,
      * KEY_NUM8 56, KEY_NUM5 53).
      */
-    private void handleTitleKey(int key) {
+    private void handleWorldKey(int key) {
         if (!inputEnabled) {
             return;
         }
@@ -1679,7 +1679,7 @@ public final class GameScene {
                         gameEnded = true;
                         state = 0;
                         // Images are freed before leaving for the title screen.
-                        loadCommonImagesCached();
+                        freeCommonImages();
                         canvas.leaveScreen((byte) 6);
                         canvas.setScreen((byte) 1);
                         break;
@@ -1695,7 +1695,7 @@ public final class GameScene {
                         menuScroll = 0;
                         break;
                     case 3: // 存档
-                        // Input stays off until updateEnemyTurn has written the save.
+                        // Input stays off until updateSave has written the save.
                         inputEnabled = false;
                         saveStep = 0;
                         state = 14;
@@ -1869,7 +1869,7 @@ public final class GameScene {
      * Weapon shop. A bought piece replaces the one worn outright, even a stronger one.
      * tryPickupItem, by contrast, keeps the larger index.
      */
-    private void handleSkillShopKey(int key) {
+    private void handleWeaponShopKey(int key) {
         switch (key) {
             case -7:
                 state = 0;
@@ -1877,39 +1877,39 @@ public final class GameScene {
             case -6:
             case 8:
             case 53: {
-                int shopListIdx = skillCursor;
-                int price = skillPrices[shopListIdx];
+                int shopListIdx = weaponCursor;
+                int price = weaponPrices[shopListIdx];
                 if (money < price) {
                     canvas.startDialogLine("银两不足", (byte) 10);
                     break;
                 }
-                int skillType = skillIds[shopListIdx];
+                int equipIndex = weaponShopTypes[shopListIdx];
                 money -= price;
-                // skillIds below 3 are weapons; the rest are armor.
-                if (skillType < 3) {
-                    weaponIndex = skillType;
+                // weaponShopTypes below 3 are weapons; the rest are armor.
+                if (equipIndex < 3) {
+                    weaponIndex = equipIndex;
                 } else {
-                    armorIndex = skillType;
+                    armorIndex = equipIndex;
                 }
-                canvas.startDialogLine("购买了" + GameCanvas.weaponNames[skillType] + " -- 1，价格--" + price, (byte) 10);
+                canvas.startDialogLine("购买了" + GameCanvas.weaponNames[equipIndex] + " -- 1，价格--" + price, (byte) 10);
                 break;
             }
             case 1:
             case 50:
-                if (skillCursor > 0) {
-                    skillCursor--;
-                    if (skillCursor < skillScroll) {
-                        skillScroll--;
+                if (weaponCursor > 0) {
+                    weaponCursor--;
+                    if (weaponCursor < weaponScroll) {
+                        weaponScroll--;
                     }
                 }
                 break;
             case 6:
             case 56: {
                 int listHeight = (208 / canvas.lineHeight) - 3 - 2;
-                if (skillCursor < 5) {
-                    skillCursor++;
-                    if (skillCursor - skillScroll + 1 > listHeight) {
-                        skillScroll++;
+                if (weaponCursor < 5) {
+                    weaponCursor++;
+                    if (weaponCursor - weaponScroll + 1 > listHeight) {
+                        weaponScroll++;
                     }
                 }
                 break;
@@ -1981,7 +1981,7 @@ public final class GameScene {
 
         for (int i = 0; i < 2; i++) {
             // An exit that changed the map or showed a message ends the move.
-            if (tryMoveHero()) {
+            if (checkExits()) {
                 return;
             }
             int newX = posX + moveDx;
@@ -2062,7 +2062,7 @@ public final class GameScene {
 
         switch (state) {
             case 0:
-                updateHeroTurn();
+                updateWorld();
                 return;
             case 1:
                 scrollCredits();
@@ -2088,13 +2088,13 @@ public final class GameScene {
                 }
                 break;
             case 12:
-                updateSave();
+                updateFade();
                 return;
             case 13:
-                updateMessage();
+                updateLoad();
                 break;
             case 14:
-                updateEnemyTurn();
+                updateSave();
                 return;
             default:
                 break;
@@ -2102,13 +2102,13 @@ public final class GameScene {
     }
 
     /**
-     * When the fade ends, goes into battle if fromMenu is set; otherwise goes to returnState, with
-     * savedState as the next return target. A retreat sets 3 and 0, so the retreat dialog shows
+     * When the fade ends, goes into battle if battleAfterFade is set; otherwise goes to
+     * returnState, with savedState as the next return target. A retreat sets 3 and 0, so the retreat dialog shows
      * and then the world. Death sets 2, so the game-over text follows.
      */
-    private void updateSave() {
+    private void updateFade() {
         if (canvas.advanceFade()) {
-            if (fromMenu) {
+            if (battleAfterFade) {
                 state = 4;
                 return;
             }
@@ -2120,7 +2120,7 @@ public final class GameScene {
     /**
      * Reads the save while the load screen shows "reading". A successful load sets state 0.
      */
-    private void updateMessage() {
+    private void updateLoad() {
         if (loadStatus == 0) {
             loadGame();
         }
@@ -2131,7 +2131,7 @@ public final class GameScene {
      * write. Afterwards saveStep 1 switches the box to the done or failed message and keys are
      * enabled again.
      */
-    private void updateEnemyTurn() {
+    private void updateSave() {
         if (saveStep == 0) {
             ((Canvas) canvas).repaint();
             ((Canvas) canvas).serviceRepaints();
@@ -2146,12 +2146,12 @@ public final class GameScene {
      * and returns, so the next step waits for a later frame in state 0. Then come level-ups,
      * patrol movement and encounter zones.
      */
-    private void updateHeroTurn() {
+    private void updateWorld() {
         // Set together with the encounter dialog. The next frame that gets here in state 0 starts
         // the fade into battle.
         if (encounterPending) {
             encounterPending = false;
-            returnToWorld(true);
+            startFade(true);
             return;
         }
         if (mapId == 6) {
@@ -2160,7 +2160,7 @@ public final class GameScene {
                 // The flag moves to 2 before the battle, so the follow-up dialog shows when the
                 // world returns after a win.
                 startBattle(1, 2, false);
-                returnToWorld(true);
+                startFade(true);
                 return;
             }
             if (jailOpened == 2) {
@@ -2174,7 +2174,7 @@ public final class GameScene {
             if (treasureStage == 1) {
                 treasureStage = 2;
                 startBattle(1, 1, false);
-                returnToWorld(true);
+                startFade(true);
                 return;
             }
             if (treasureStage == 2) {
@@ -2204,7 +2204,7 @@ public final class GameScene {
             if (bossStage == 1) {
                 bossStage = 2;
                 startBattle(2, 1, false);
-                returnToWorld(true);
+                startFade(true);
                 return;
             }
             if (bossStage == 2) {
@@ -2218,7 +2218,7 @@ public final class GameScene {
             if (armorQuest == 1) {
                 armorQuest = 2;
                 startBattle(3, 1, false);
-                returnToWorld(true);
+                startFade(true);
                 return;
             }
             if (armorQuest == 2) {
@@ -2232,7 +2232,7 @@ public final class GameScene {
             if (swordQuest == 1) {
                 swordQuest = 2;
                 startBattle(4, 1, false);
-                returnToWorld(true);
+                startFade(true);
                 return;
             }
             if (swordQuest == 2) {
@@ -2379,7 +2379,7 @@ public final class GameScene {
                 drawCredits(g);
                 return;
             case 2:
-                drawIntro(g);
+                drawGameOver(g);
                 return;
             case 3:
                 // The dialog covers the screen it will return to.
@@ -2422,7 +2422,7 @@ public final class GameScene {
                 drawShop(g);
                 return;
             case 10:
-                drawSkillShop(g);
+                drawWeaponShop(g);
                 return;
             case 11:
                 canvas.drawTextList(g);
@@ -2430,7 +2430,7 @@ public final class GameScene {
                 return;
             case 12:
                 // The fade covers the world when going into battle and the battle when leaving it.
-                if (fromMenu) {
+                if (battleAfterFade) {
                     drawWorld(g);
                 } else {
                     drawBattleScreen(g);
@@ -2681,7 +2681,7 @@ public final class GameScene {
     /**
      * Same layout as drawShop, for the six weapon shop entries.
      */
-    public final void drawSkillShop(Graphics g) {
+    public final void drawWeaponShop(Graphics g) {
         int halfLine = canvas.lineHeight >> 1;
         int visibleRows = 208 / canvas.lineHeight - 3 - 2;
         g.setClip(0, 0, 176, 208);
@@ -2689,10 +2689,10 @@ public final class GameScene {
         g.setFont(canvas.smallFont);
         g.fillRect(0, 0, 176, 208);
 
-        for (int i = 0; i < visibleRows && i + skillScroll < 6; i++) {
-            int itemIdx = i + skillScroll;
+        for (int i = 0; i < visibleRows && i + weaponScroll < 6; i++) {
+            int itemIdx = i + weaponScroll;
             int rowY = halfLine + i * canvas.lineHeight;
-            if (itemIdx == skillCursor) {
+            if (itemIdx == weaponCursor) {
                 g.setColor(0xFF6600);
                 g.fillRect(33, rowY - 2, 110, canvas.lineHeight + 2);
             }
@@ -2703,8 +2703,8 @@ public final class GameScene {
         if (6 > visibleRows) {
             int contentH = visibleRows * canvas.lineHeight;
             int barTop = halfLine;
-            int thumbY = halfLine + contentH * skillScroll / 6;
-            int thumbH = barTop + contentH * (skillScroll + visibleRows) / 6 - thumbY;
+            int thumbY = halfLine + contentH * weaponScroll / 6;
+            int thumbH = barTop + contentH * (weaponScroll + visibleRows) / 6 - thumbY;
             g.drawRect(169, barTop - 1, 4, contentH + 1);
             g.fillRect(169, thumbY, 4, thumbH);
             g.setColor(0);
@@ -2716,10 +2716,10 @@ public final class GameScene {
         }
 
         // 绘制信息
-        if (skillCursor != -1) {
+        if (weaponCursor != -1) {
             int x = 8;
             int y = 208 - halfLine - 3 * canvas.lineHeight;
-            String itemDesc = GameCanvas.shopEquipmentStats[skillCursor];
+            String itemDesc = GameCanvas.shopEquipmentStats[weaponCursor];
             for (int i = 0; i < itemDesc.length(); i++) {
                 char ch = itemDesc.charAt(i);
                 g.drawChar(ch, x, y, 20);
@@ -2784,11 +2784,11 @@ public final class GameScene {
      * Game-over screen. Any key frees the images and returns to the title screen with its cursor
      * reset.
      */
-    private void handleNewGame(int key) {
+    private void handleGameOverKey(int key) {
         if (key != NO_KEY) {
             keyPending = false;
             pendingKey = NO_KEY;
-            loadCommonImagesCached();
+            freeCommonImages();
             canvas.leaveScreen((byte) 6);
             GameCanvas.menuIndex = 0;
             canvas.setScreen((byte) 1);
@@ -2799,7 +2799,7 @@ public final class GameScene {
      * Draws gameOverText starting one line above the vertical middle. '$' forces a new line and
      * long lines wrap, with one CJK character's width as the margin on each side.
      */
-    private void drawIntro(Graphics g) {
+    private void drawGameOver(Graphics g) {
         g.setClip(0, 0, 176, 208);
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
@@ -2863,7 +2863,7 @@ public final class GameScene {
             // Once the last line has scrolled above the top, returns to the title screen. This
             // happens during paint.
             GameCanvas.menuIndex = 0;
-            loadCommonImagesCached();
+            freeCommonImages();
             canvas.leaveScreen((byte) 6);
             canvas.setScreen((byte) 1);
         }
@@ -2979,7 +2979,7 @@ public final class GameScene {
             }
 
             dos.writeInt(progress);
-            dos.writeInt(sword);
+            dos.writeInt(mysteriousManMet);
             dos.writeInt(rescueQuest);
             dos.writeInt(gateOpened);
             dos.writeInt(guardTalked);
@@ -3009,7 +3009,7 @@ public final class GameScene {
     }
 
     /**
-     * Sets loadStatus 0 when a save exists (updateMessage then reads it) and 1 to show "no save".
+     * Sets loadStatus 0 when a save exists (updateLoad then reads it) and 1 to show "no save".
      */
     public final void openLoadScreen() {
         state = 13;
@@ -3170,7 +3170,7 @@ public final class GameScene {
                 }
 
                 progress = dis.readInt();
-                sword = dis.readInt();
+                mysteriousManMet = dis.readInt();
                 rescueQuest = dis.readInt();
                 gateOpened = dis.readInt();
                 guardTalked = dis.readInt();
@@ -3210,7 +3210,7 @@ public final class GameScene {
         ((Canvas) canvas).repaint();
         ((Canvas) canvas).serviceRepaints();
         // Frees the old map's images while mapId still names it.
-        loadLevelImagesCached();
+        freeLevelImages();
         mapId = targetMapId;
         // Zeroing the camera first means loadMap's centerCamera places it from the new position
         // alone.
@@ -3222,7 +3222,7 @@ public final class GameScene {
     }
 
     // 检查门和出入口
-    public final boolean tryMoveHero() {
+    public final boolean checkExits() {
         // Handles exits and locked doors at the cell ahead. Returns true when it changed map or
         // showed a message, which stops moveHero. An exit works only when the hero faces its
         // direction.
@@ -3714,12 +3714,12 @@ public final class GameScene {
                 for (int i = 0; i < mapNpcCount; i++) {
                     if ((npcMap[i] == mapId & npcAlive[i] & npcKind[i] == 0)
                             && canvas.rectsIntersect(posX, posY, 16, 16, npcX[i], npcY[i], 16, 16)) {
-                        if (sword == 0) {
-                            sword = 1;
+                        if (mysteriousManMet == 0) {
+                            mysteriousManMet = 1;
                             canvas.startDialogLine(GameCanvas.mysteriousManDialog, state);
                             return;
                         }
-                        if (sword == 1) {
+                        if (mysteriousManMet == 1) {
                             canvas.startDialogLine(GameCanvas.mysteriousManHintDialog, state);
                             return;
                         }
@@ -3819,8 +3819,8 @@ public final class GameScene {
                 if (gridX == 10 & gridY == 10) {
                     // Same for the weapon shop, through state 10.
                     canvas.startDialogLine(GameCanvas.weaponShopDialog, (byte) 10);
-                    skillCursor = 0;
-                    skillScroll = 0;
+                    weaponCursor = 0;
+                    weaponScroll = 0;
                     return;
                 }
                 break;
@@ -4025,7 +4025,7 @@ public final class GameScene {
                             canvas.startDialogLine("三十六计，走为上策", (byte) 0);
                             returnState = 3;
                             savedState = 0;
-                            returnToWorld(false);
+                            startFade(false);
                         } else {
                             canvas.startDialogLine("无处可逃，只好先打败他们！", (byte) 4);
                         }
@@ -4113,7 +4113,7 @@ public final class GameScene {
      * = 135 before the random 90%-and-up scaling. The caller has already checked the MP cost.
      */
     public final int castSkill(int skillIndex, int enemyIndex) {
-        int baseDamage = storyText[skillIndex] + strength * 2 + level * 5;
+        int baseDamage = spellDamage[skillIndex] + strength * 2 + level * 5;
         int finalDamage = baseDamage * (90 + canvas.randomInt(20)) / 100;
         unitHp[enemyIndex] -= finalDamage;
         if (unitHp[enemyIndex] < 0) {
@@ -4138,7 +4138,7 @@ public final class GameScene {
         if (hp <= 0) {
             alive = false;
             hp = 0;
-            returnToWorld(false);
+            startFade(false);
             returnState = 2;
             savedState = 2;
         }
@@ -4486,10 +4486,10 @@ public final class GameScene {
         // Phases 2, 4 and 5 wait for keys.
         switch (battlePhase) {
             case 0:
-                updateHeroTurn2();
+                updateHeroTurn();
                 return;
             case 1:
-                updateEnemyTurn2();
+                updateEnemyTurn();
                 break;
             default:
                 break;
@@ -4497,7 +4497,7 @@ public final class GameScene {
     }
 
     // 主角回合：moveState 从 8 递减到 0
-    private void updateHeroTurn2() {
+    private void updateHeroTurn() {
         // Stage 8 walks the hero to 36 pixels right of slot 0, on the target's row. Stage 7
         // applies the damage. Stages 6 and 5 hold. Stages 4 to 2 play the spell. Stage 1 counts
         // survivors and ends a won battle. Stage 0 walks back and hands over to the enemies.
@@ -4650,7 +4650,7 @@ public final class GameScene {
                 // After the fade the victory dialog shows, then the world.
                 returnState = 3;
                 savedState = 0;
-                returnToWorld(false);
+                startFade(false);
             }
         }
 
@@ -4684,7 +4684,7 @@ public final class GameScene {
     }
 
     // 敌人回合：moveState 从 8 递减到 0
-    private void updateEnemyTurn2() {
+    private void updateEnemyTurn() {
         // Stage 8 rolls the damage. Stage 7 walks the enemy to 24 pixels left of the hero. Stages
         // 6 to 1 hold. Stage 0 walks the enemy back and applies the damage when it arrives. Then
         // the next surviving enemy acts, or the command menu returns.

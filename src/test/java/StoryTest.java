@@ -61,7 +61,7 @@ public class StoryTest {
         tap(up, 8);
         tap(Game.fire, 1);
         expect(GameCanvas.mysteriousManDialog);
-        assertEquals(1, game.sword);
+        assertEquals(1, game.mysteriousManMet);
         tap(right, 3);
         tap(up, 37);
         assertMap(2);
