@@ -55,13 +55,13 @@ public final class GameScene {
      * A cell holds its tile index minus 127, so a byte of -128 reads back as -1, which means no
      * tile. Tile 14 is stored as -113. Indexed [row][column].
      */
-    public byte[][] topTiles;           // 下层地图
-    public byte[][] bottomTiles;        // 上层地图
+    public byte[][] lowerTiles;         // 下层地图
+    public byte[][] upperTiles;         // 上层地图
     /**
      * Filled from both layers by buildWalkMap. It is also set true on every chest and item box
      * cell.
      */
-    public boolean[][] walkable;        // 地图碰撞标记（true 表示不可通行）
+    public boolean[][] blocked;         // 地图碰撞标记（true 表示不可通行）
     public int cameraX;
     public int cameraY;
     public boolean inputEnabled;
@@ -185,7 +185,7 @@ public final class GameScene {
      * The chest, item box and NPC tables cover every map at once. Each entry carries its map id,
      * so opened boxes and hidden NPCs stay that way across map changes.
      */
-    public byte[] itemKinds;       // 所在地图
+    public byte[] itemMap;         // 所在地图
     /**
      * Cell coordinates, not pixels.
      */
@@ -222,7 +222,7 @@ public final class GameScene {
     /**
      * Map id of each chest. Chest coordinates are cells.
      */
-    public byte[] objectKinds;     // 所在地图
+    public byte[] objectMap;       // 所在地图
     public int[] objectX;
     public int[] objectY;
     public byte[] objectItems;     // 物品种类
@@ -397,10 +397,10 @@ public final class GameScene {
     }
 
     // 图块是否阻挡行走
-    public final boolean shouldHandleKey(int key) {
+    public final boolean isBlockingTile(int tile) {
         // The argument is a tile index. These five tiles can be walked on and return false. Every
         // other index returns true, meaning blocked, and that includes -1 for an empty cell.
-        switch (key) {
+        switch (tile) {
             case 2:
             case 3:
             case 15:
@@ -416,7 +416,7 @@ public final class GameScene {
     public final int findObjectAt(int x, int y) {
         // x and y are cells. Only entries on the current map match; returns -1 when none does.
         for (int i = 0; i < mapObjectCount; i++) {
-            if (objectKinds[i] == mapId && (x == objectX[i] & y == objectY[i])) {
+            if (objectMap[i] == mapId && (x == objectX[i] & y == objectY[i])) {
                 return i;
             }
         }
@@ -427,7 +427,7 @@ public final class GameScene {
     public final int findItemAt(int x, int y) {
         // Same rule as findObjectAt, applied to item boxes.
         for (int i = 0; i < mapItemCount; i++) {
-            if (itemKinds[i] != mapId || x != itemX[i] | y != itemY[i]) {
+            if (itemMap[i] != mapId || x != itemX[i] | y != itemY[i]) {
                 continue;
             }
             return i;
@@ -495,10 +495,10 @@ public final class GameScene {
 
     /**
      * The sheet holds 18 by 24 frames. Columns follow the walk frame, and rows sit 24 pixels apart
-     * by direction. layerA draws the top 8 pixels, otherwise the lower 16, so the body can be
+     * by direction. layerFront draws the top 8 pixels, otherwise the lower 16, so the body can be
      * split around the upper tile layer.
      */
-    private void drawNpc(Graphics g, int i, boolean layerA) {
+    private void drawNpc(Graphics g, int i, boolean layerFront) {
         int drawX = npcX[i] - cameraX;
         // Drawn 8 pixels above npcY so the bottom 16 pixels cover the NPC's own cell.
         int drawY = npcY[i] - cameraY - 8;
@@ -525,7 +525,7 @@ public final class GameScene {
 
         // The top part covers drawY to drawY+8 and the bottom part drawY+8 to drawY+24. Together
         // they make the full 24-pixel frame.
-        if (layerA) {
+        if (layerFront) {
             g.setClip(drawX, drawY, 18, 8);
         } else {
             g.setClip(drawX, drawY + 24 - 16, 18, 16);
@@ -586,8 +586,8 @@ public final class GameScene {
         // Row and column ranges are inclusive.
         for (int y = startY; y <= endY; ++y) {
             for (int x = startX; x <= endX; ++x) {
-                // See the minus-127 storage rule on topTiles; -1 is an empty cell.
-                int tileIndex = topTiles[y][x] + 127;
+                // See the minus-127 storage rule on lowerTiles; -1 is an empty cell.
+                int tileIndex = lowerTiles[y][x] + 127;
                 if (tileIndex != -1) {
                     drawTile(g, tileIndex, (x << 4) - cameraX, (y << 4) - cameraY);
                 }
@@ -604,7 +604,7 @@ public final class GameScene {
         int i;
 
         for (i = 0; i < mapObjectCount; i++) {
-            if (objectKinds[i] == mapId) {
+            if (objectMap[i] == mapId) {
                 int drawX = (objectX[i] << 4) - cameraX;
                 int drawY = (objectY[i] << 4) - cameraY;
                 // Skips boxes lying wholly off the 176 by 208 screen.
@@ -617,7 +617,7 @@ public final class GameScene {
             }
         }
         for (i = 0; i < mapItemCount; i++) {
-            if (itemKinds[i] == mapId) {
+            if (itemMap[i] == mapId) {
                 int drawX = (itemX[i] << 4) - cameraX;
                 int drawY = (itemY[i] << 4) - cameraY;
                 if ((drawX + 16 >= 0 & drawY + 16 >= 0 & drawX < 176 & drawY < 208)) {
@@ -640,7 +640,7 @@ public final class GameScene {
 
         for (int row = startY; row <= endY; ++row) {
             for (int col = startX; col <= endX; ++col) {
-                int tileIdx = bottomTiles[row][col] + 127;
+                int tileIdx = upperTiles[row][col] + 127;
                 if (tileIdx != -1) {
                     drawTile(g, tileIdx, (col << 4) - cameraX, (row << 4) - cameraY);
                 }
@@ -725,18 +725,17 @@ public final class GameScene {
                 for (int row = 0; row < mapHeight; ++row) {
                     int tile;
                     if (layer == 0) {
-                        tile = topTiles[row][col] + 127;
+                        tile = lowerTiles[row][col] + 127;
                     } else {
-                        tile = bottomTiles[row][col] + 127;
+                        tile = upperTiles[row][col] + 127;
                     }
 
                     // An empty second-layer cell keeps the first layer's result. An empty
-                    // first-layer cell still goes through shouldHandleKey(-1), which blocks it.
+                    // first-layer cell still goes through isBlockingTile(-1), which blocks it.
                     if (tile == -1 & layer == 1) {
                         continue;
                     }
-                    // This local shadows the field, hence GameScene.this.walkable below.
-                    boolean walkable = shouldHandleKey(tile);
+                    boolean blocks = isBlockingTile(tile);
 
                     switch (tile) {
                         // These tiles mark only the cell below the anchor; the anchor cell keeps
@@ -745,7 +744,7 @@ public final class GameScene {
                         case 1:
                         case 35:
                         case 57:
-                            GameScene.this.walkable[row + 1][col] = walkable;
+                            blocked[row + 1][col] = blocks;
                             break;
 
                         case 4:
@@ -764,45 +763,45 @@ public final class GameScene {
                         case 36:
                         case 42:
                         case 43:
-                            GameScene.this.walkable[row][col] = walkable;
-                            GameScene.this.walkable[row + 1][col] = walkable;
+                            blocked[row][col] = blocks;
+                            blocked[row + 1][col] = blocks;
                             break;
 
                         case 14:
-                            GameScene.this.walkable[row][col] = walkable;
-                            GameScene.this.walkable[row][col + 1] = walkable;
-                            GameScene.this.walkable[row][col + 2] = walkable;
+                            blocked[row][col] = blocks;
+                            blocked[row][col + 1] = blocks;
+                            blocked[row][col + 2] = blocks;
                             break;
 
                         case 18:
                         case 19:
                         case 20:
-                            GameScene.this.walkable[row][col] = walkable;
-                            GameScene.this.walkable[row + 1][col] = walkable;
-                            GameScene.this.walkable[row + 2][col] = walkable;
+                            blocked[row][col] = blocks;
+                            blocked[row + 1][col] = blocks;
+                            blocked[row + 2][col] = blocks;
                             break;
 
                         case 23:
-                            GameScene.this.walkable[row][col + 0] = walkable;
-                            GameScene.this.walkable[row][col + 1] = walkable;
-                            GameScene.this.walkable[row][col + 2] = walkable;
-                            GameScene.this.walkable[row][col + 3] = walkable;
+                            blocked[row][col + 0] = blocks;
+                            blocked[row][col + 1] = blocks;
+                            blocked[row][col + 2] = blocks;
+                            blocked[row][col + 3] = blocks;
 
-                            GameScene.this.walkable[row + 1][col + 0] = walkable;
-                            GameScene.this.walkable[row + 1][col + 1] = walkable;
-                            GameScene.this.walkable[row + 1][col + 2] = walkable;
-                            GameScene.this.walkable[row + 1][col + 3] = walkable;
+                            blocked[row + 1][col + 0] = blocks;
+                            blocked[row + 1][col + 1] = blocks;
+                            blocked[row + 1][col + 2] = blocks;
+                            blocked[row + 1][col + 3] = blocks;
                             break;
 
                         case 40:
                         case 44:
                         case 45:
-                            GameScene.this.walkable[row][col] = walkable;
-                            GameScene.this.walkable[row][col + 1] = walkable;
+                            blocked[row][col] = blocks;
+                            blocked[row][col + 1] = blocks;
                             break;
 
                         default:
-                            GameScene.this.walkable[row][col] = walkable;
+                            blocked[row][col] = blocks;
                             break;
                     }
                 }
@@ -812,18 +811,18 @@ public final class GameScene {
         // Chests and item boxes on this map always block, whatever tile lies under them. This
         // needs the object tables loaded first.
         for (int i = 0; i < mapObjectCount; i++) {
-            if (objectKinds[i] == mapId) {
+            if (objectMap[i] == mapId) {
                 int x = objectX[i];
                 int y = objectY[i];
-                walkable[y][x] = true;
+                blocked[y][x] = true;
             }
         }
 
         for (int i = 0; i < mapItemCount; i++) {
-            if (itemKinds[i] == mapId) {
+            if (itemMap[i] == mapId) {
                 int x = itemX[i];
                 int y = itemY[i];
-                walkable[y][x] = true;
+                blocked[y][x] = true;
             }
         }
     }
@@ -1287,15 +1286,15 @@ public final class GameScene {
             // Pixel size; 48 columns give 768.
             pixelWidth = mapWidth << 4;
             pixelHeight = mapHeight << 4;
-            topTiles = new byte[mapHeight][mapWidth];
-            bottomTiles = new byte[mapHeight][mapWidth];
+            lowerTiles = new byte[mapHeight][mapWidth];
+            upperTiles = new byte[mapHeight][mapWidth];
             // Every cell starts blocked until buildWalkMap sets its real value.
-            walkable = new boolean[mapHeight][mapWidth];
+            blocked = new boolean[mapHeight][mapWidth];
             for (int x = 0; x < mapWidth; x++) {
                 for (int y = 0; y < mapHeight; y++) {
-                    topTiles[y][x] = dis.readByte();
-                    bottomTiles[y][x] = dis.readByte();
-                    walkable[y][x] = true;
+                    lowerTiles[y][x] = dis.readByte();
+                    upperTiles[y][x] = dis.readByte();
+                    blocked[y][x] = true;
                 }
             }
             // Reads the chest and item tables, so loadObjects must have run first.
@@ -1317,14 +1316,14 @@ public final class GameScene {
         try {
             canvas.skipFully(dis, GameCanvas.resourceOffsets[0]);
             mapObjectCount = dis.readInt();
-            objectKinds = new byte[mapObjectCount];
+            objectMap = new byte[mapObjectCount];
             objectX = new int[mapObjectCount];
             objectY = new int[mapObjectCount];
             objectItems = new byte[mapObjectCount];
             objectOpened = new boolean[mapObjectCount];
             for (int i = 0; i < mapObjectCount; i++) {
                 // The file stores the map id as an int; it is kept as a byte.
-                objectKinds[i] = (byte) dis.readInt();
+                objectMap[i] = (byte) dis.readInt();
                 // The file stores pixels, but chests and item boxes are kept in cells.
                 objectX[i] = dis.readInt() >> 4;
                 objectY[i] = dis.readInt() >> 4;
@@ -1332,13 +1331,13 @@ public final class GameScene {
                 objectOpened[i] = false;
             }
             mapItemCount = dis.readInt();
-            itemKinds = new byte[mapItemCount];
+            itemMap = new byte[mapItemCount];
             itemX = new int[mapItemCount];
             itemY = new int[mapItemCount];
             itemTypes = new byte[mapItemCount];
             itemTaken = new boolean[mapItemCount];
             for (int i = 0; i < mapItemCount; i++) {
-                itemKinds[i] = (byte) dis.readInt();
+                itemMap[i] = (byte) dis.readInt();
                 itemX[i] = dis.readInt() >> 4;
                 itemY[i] = dis.readInt() >> 4;
                 itemTypes[i] = dis.readByte();
@@ -2017,16 +2016,16 @@ public final class GameScene {
 
             // Tests the two corners on the leading side of the box. Moving left checks top-left
             // and bottom-left; moving up checks top-left and top-right.
-            if ((moveDx < 0 || moveDy < 0) && walkable[newY >> 4][newX >> 4]) {
+            if ((moveDx < 0 || moveDy < 0) && blocked[newY >> 4][newX >> 4]) {
                 return;
             }
-            if ((moveDx > 0 || moveDy < 0) && walkable[newY >> 4][newX + 14 >> 4]) {
+            if ((moveDx > 0 || moveDy < 0) && blocked[newY >> 4][newX + 14 >> 4]) {
                 return;
             }
-            if ((moveDx < 0 || moveDy > 0) && walkable[newY + 14 >> 4][newX >> 4]) {
+            if ((moveDx < 0 || moveDy > 0) && blocked[newY + 14 >> 4][newX >> 4]) {
                 return;
             }
-            if ((moveDx > 0 || moveDy > 0) && walkable[newY + 14 >> 4][newX + 14 >> 4]) {
+            if ((moveDx > 0 || moveDy > 0) && blocked[newY + 14 >> 4][newX + 14 >> 4]) {
                 return;
             }
 
@@ -2878,7 +2877,7 @@ public final class GameScene {
 
     /**
      * Writes the whole game as one record in the RMS store "xzharchive". The field order must
-     * match loadGame exactly. walkable and the images are not saved; loading rebuilds them.
+     * match loadGame exactly. blocked and the images are not saved; loading rebuilds them.
      */
     public final boolean saveGame() {
         RecordStore rs = null;
@@ -2903,8 +2902,8 @@ public final class GameScene {
 
             for (int x = 0; x < mapWidth; x++) {
                 for (int y = 0; y < mapHeight; y++) {
-                    dos.writeByte(topTiles[y][x]);
-                    dos.writeByte(bottomTiles[y][x]);
+                    dos.writeByte(lowerTiles[y][x]);
+                    dos.writeByte(upperTiles[y][x]);
                 }
             }
 
@@ -2945,7 +2944,7 @@ public final class GameScene {
             for (int i = 0; i < mapItemCount; i++) {
                 // Unlike res.map, the map id is a byte, coordinates are already cells, and the
                 // taken flag is stored.
-                dos.writeByte(itemKinds[i]);
+                dos.writeByte(itemMap[i]);
                 dos.writeInt(itemX[i]);
                 dos.writeInt(itemY[i]);
                 dos.writeByte(itemTypes[i]);
@@ -2954,7 +2953,7 @@ public final class GameScene {
 
             dos.writeInt(mapObjectCount);
             for (int i = 0; i < mapObjectCount; i++) {
-                dos.writeByte(objectKinds[i]);
+                dos.writeByte(objectMap[i]);
                 dos.writeInt(objectX[i]);
                 dos.writeInt(objectY[i]);
                 dos.writeByte(objectItems[i]);
@@ -3069,13 +3068,13 @@ public final class GameScene {
                 pixelWidth = dis.readInt();
                 pixelHeight = dis.readInt();
 
-                topTiles = new byte[mapHeight][mapWidth];
-                bottomTiles = new byte[mapHeight][mapWidth];
-                walkable = new boolean[mapHeight][mapWidth];
+                lowerTiles = new byte[mapHeight][mapWidth];
+                upperTiles = new byte[mapHeight][mapWidth];
+                blocked = new boolean[mapHeight][mapWidth];
                 for (int x = 0; x < mapWidth; x++) {
                     for (int y = 0; y < mapHeight; y++) {
-                        topTiles[y][x] = dis.readByte();
-                        bottomTiles[y][x] = dis.readByte();
+                        lowerTiles[y][x] = dis.readByte();
+                        upperTiles[y][x] = dis.readByte();
                     }
                 }
 
@@ -3114,13 +3113,13 @@ public final class GameScene {
                 }
 
                 mapItemCount = dis.readInt();
-                itemKinds = new byte[mapItemCount];
+                itemMap = new byte[mapItemCount];
                 itemX = new int[mapItemCount];
                 itemY = new int[mapItemCount];
                 itemTypes = new byte[mapItemCount];
                 itemTaken = new boolean[mapItemCount];
                 for (int i = 0; i < mapItemCount; i++) {
-                    itemKinds[i] = dis.readByte();
+                    itemMap[i] = dis.readByte();
                     itemX[i] = dis.readInt();
                     itemY[i] = dis.readInt();
                     itemTypes[i] = dis.readByte();
@@ -3128,13 +3127,13 @@ public final class GameScene {
                 }
 
                 mapObjectCount = dis.readInt();
-                objectKinds = new byte[mapObjectCount];
+                objectMap = new byte[mapObjectCount];
                 objectX = new int[mapObjectCount];
                 objectY = new int[mapObjectCount];
                 objectItems = new byte[mapObjectCount];
                 objectOpened = new boolean[mapObjectCount];
                 for (int i = 0; i < mapObjectCount; i++) {
-                    objectKinds[i] = dis.readByte();
+                    objectMap[i] = dis.readByte();
                     objectX[i] = dis.readInt();
                     objectY[i] = dis.readInt();
                     objectItems[i] = dis.readByte();
