@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
@@ -1936,8 +1935,8 @@ public final class GameScene {
         }
         // 先显示加载画面
         loading = true;
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         // Order matters. mapId is set before the images load, because loadCommonImages loads the
         // set for mapId. loadObjects runs before loadMap, because buildWalkMap blocks chest and
         // box cells from those tables.
@@ -2132,8 +2131,8 @@ public final class GameScene {
      */
     private void updateSave() {
         if (saveStep == 0) {
-            ((Canvas) canvas).repaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             saveFailed = !saveGame();
             saveStep++;
             inputEnabled = true;
@@ -3206,8 +3205,8 @@ public final class GameScene {
         // before calling. The loading flag and the forced repaint put the loading screen up before
         // the blocking loads.
         loading = true;
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         // Frees the old map's images while mapId still names it.
         freeLevelImages();
         mapId = targetMapId;
