@@ -428,7 +428,7 @@ public final class GameCanvas
    */
   public final void startDialogLine(String[][] paramArrayOfString, byte paramByte)
   {
-    GameScene.pendingKey = 8888;
+    GameScene.pendingKey = GameScene.NO_KEY;
     GameScene.keyPending = false;
     dialogs = paramArrayOfString;
     GameScene.state = 3;
@@ -441,7 +441,7 @@ public final class GameCanvas
    */
   public final void startDialogLine(String paramString, byte paramByte)
   {
-    GameScene.pendingKey = 8888;
+    GameScene.pendingKey = GameScene.NO_KEY;
     GameScene.keyPending = false;
     dialogs = new String[1][2];
     dialogs[0][0] = emptySpeaker;
@@ -523,9 +523,9 @@ public final class GameCanvas
   
   public final boolean handleDialogKey(int paramInt)
   {
-    GameScene.pendingKey = 8888;
+    GameScene.pendingKey = GameScene.NO_KEY;
     GameScene.keyPending = false;
-    if (paramInt == 8888) {
+    if (paramInt == GameScene.NO_KEY) {
       return false;
     }
     switch (paramInt)
@@ -591,7 +591,7 @@ public final class GameCanvas
     // The key is only cleared after release, so holding up or down keeps scrolling one line per
     // tick.
     if (!GameScene.keyPending) {
-      GameScene.pendingKey = 8888;
+      GameScene.pendingKey = GameScene.NO_KEY;
     }
   }
   
@@ -665,7 +665,7 @@ public final class GameCanvas
       paramGraphics.drawLine(j + 1, s2 + s1 + 3, j + 3, s2 + s1 + 3);
       paramGraphics.drawLine(j + 2, s2 + s1 + 4, j + 2, s2 + s1 + 4);
     }
-    drawSoftKeys(paramGraphics, 8888, -7);
+    drawSoftKeys(paramGraphics, GameScene.NO_KEY, -7);
   }
   
   public final void setupTextList(String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
@@ -702,7 +702,7 @@ public final class GameCanvas
       break;
     }
     if (!GameScene.keyPending) {
-      GameScene.pendingKey = 8888;
+      GameScene.pendingKey = GameScene.NO_KEY;
     }
   }
   
@@ -767,14 +767,14 @@ public final class GameCanvas
       break;
     case -7: 
       GameScene.state = GameScene.returnState;
-      GameScene.pendingKey = 8888;
+      GameScene.pendingKey = GameScene.NO_KEY;
       GameScene.keyPending = false;
       break;
     case -6: 
     case 8: 
     case 53: 
       GameScene.state = GameScene.returnState;
-      GameScene.pendingKey = 8888;
+      GameScene.pendingKey = GameScene.NO_KEY;
       GameScene.keyPending = false;
     }
   }
@@ -826,7 +826,7 @@ public final class GameCanvas
     // infoType is written before the switch because openTextView reads it to choose the help or
     // about text.
     infoType = paramByte;
-    GameScene.pendingKey = 8888;
+    GameScene.pendingKey = GameScene.NO_KEY;
     // Loads the images the target screen paints. leaveScreen swaps them back to the blank image.
     // Case 6 falls through into empty cases.
     switch (paramByte)
@@ -856,7 +856,7 @@ public final class GameCanvas
     // Marks no active screen, so the tick loop and paint skip all screen work until setScreen or
     // enterScreen sets a new one.
     screen = -1;
-    GameScene.pendingKey = 8888;
+    GameScene.pendingKey = GameScene.NO_KEY;
     switch (paramByte)
     {
     case 0: 
@@ -884,7 +884,7 @@ public final class GameCanvas
   public final void enterScreen(byte paramByte)
   {
     infoType = paramByte;
-    GameScene.pendingKey = 8888;
+    GameScene.pendingKey = GameScene.NO_KEY;
     switch (paramByte)
     {
     case 6: 
@@ -1027,7 +1027,7 @@ public final class GameCanvas
     case 55: 
     case 56: 
     case 57: 
-    case 8888: 
+    case GameScene.NO_KEY: 
       GameScene.pendingKey = paramInt;
     }
     // Stays true until release. Handlers that clear pendingKey only when this is false make held
@@ -1113,15 +1113,15 @@ public final class GameCanvas
       paramGraphics.drawImage(splashSubImage, 88, 104, 3);
     case 2: 
     }
-    drawSoftKeys(paramGraphics, 8888, 8888);
+    drawSoftKeys(paramGraphics, GameScene.NO_KEY, GameScene.NO_KEY);
   }
   
   private void handleSplashKey()
   {
     int i = GameScene.pendingKey;
-    GameScene.pendingKey = 8888;
+    GameScene.pendingKey = GameScene.NO_KEY;
     GameScene.keyPending = false;
-    if (i != 8888)
+    if (i != GameScene.NO_KEY)
     {
       leaveScreen((byte)0);
       setScreen((byte)1);
@@ -1131,7 +1131,7 @@ public final class GameCanvas
   private void handleMenuKey()
   {
     int i = GameScene.pendingKey;
-    GameScene.pendingKey = 8888;
+    GameScene.pendingKey = GameScene.NO_KEY;
     GameScene.keyPending = false;
     switch (i)
     {
@@ -1227,7 +1227,7 @@ public final class GameCanvas
     paramGraphics.drawImage(arrowsImage, cursorX - 9 - 12 - arrowOffset, cursorY + 3, 20);
     paramGraphics.setClip(cursorX + 50 + 13 + arrowOffset, cursorY + 3, 9, 9);
     paramGraphics.drawImage(arrowsImage, cursorX + 50 + 13 - 9 + arrowOffset, cursorY + 3, 20);
-    drawSoftKeys(paramGraphics, -6, 8888);
+    drawSoftKeys(paramGraphics, -6, GameScene.NO_KEY);
   }
   
   private void drawMenuTitle(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
@@ -1241,7 +1241,7 @@ public final class GameCanvas
   private void handleOptionKey()
   {
     int i = GameScene.pendingKey;
-    GameScene.pendingKey = 8888;
+    GameScene.pendingKey = GameScene.NO_KEY;
     GameScene.keyPending = false;
     switch (i)
     {

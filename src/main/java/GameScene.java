@@ -22,7 +22,7 @@ public final class GameScene {
      * 8888 marks that no key is waiting. paint also passes this same 8888 to drawSoftKeys in place
      * of a key.
      */
-    private static final int NO_KEY = 8888;      // 无按键
+    public static final int NO_KEY = 8888;       // 无按键
     public static int pendingKey = NO_KEY;       // 按下按键
     /**
      * Decides whether pendingKey survives into the next frame; see the end of dispatchKey.
@@ -2399,7 +2399,7 @@ public final class GameScene {
                 return;
             case 6:
                 canvas.drawTextList(g);
-                canvas.drawSoftKeys(g, 8888, -7);
+                canvas.drawSoftKeys(g, NO_KEY, -7);
                 return;
             case 7:
                 drawItemList(g);
@@ -2522,7 +2522,7 @@ public final class GameScene {
         drawTiles(g, startX, col, startY, row);
         drawMapLayers(g, startX, col, startY, row);
 
-        canvas.drawSoftKeys(g, -6, 8888);
+        canvas.drawSoftKeys(g, -6, NO_KEY);
     }
 
     /**
@@ -2823,7 +2823,7 @@ public final class GameScene {
                 x += charWidth;
             }
         }
-        canvas.drawSoftKeys(g, 8888, 8888);
+        canvas.drawSoftKeys(g, NO_KEY, NO_KEY);
     }
 
     /**
