@@ -11,7 +11,6 @@ import org.microemu.app.Headless;
  * own fields. Each test class runs in a JVM of its own, so each gets a fresh start.
  */
 final class Game {
-    static final int NO_KEY = 8888;
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
     static final int KEY_5 = 53;
@@ -106,10 +105,10 @@ final class Game {
 
     /** One press and release, taken by the next tick of the game loop. */
     static void tap(int key) {
-        await("no key waiting", () -> GameScene.pendingKey == NO_KEY);
+        await("no key waiting", () -> GameScene.pendingKey == GameScene.NO_KEY);
         canvas.keyPressed(key);
         canvas.keyReleased(key);
-        await("the key taken", () -> GameScene.pendingKey == NO_KEY);
+        await("the key taken", () -> GameScene.pendingKey == GameScene.NO_KEY);
         sleep(20);
     }
 
