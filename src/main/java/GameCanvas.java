@@ -239,45 +239,41 @@ public final class GameCanvas
   /**
    * Integer.MIN_VALUE comes back unchanged and negative, because its negation overflows.
    */
-  public final int abs(int paramInt)
+  public final int abs(int value)
   {
-    if (paramInt >= 0) {
-      return paramInt;
+    if (value >= 0) {
+      return value;
     }
-    return -paramInt;
+    return -value;
   }
   
-  public final int min(int paramInt1, int paramInt2)
+  public final int min(int a, int b)
   {
-    if (paramInt1 < paramInt2) {
-      return paramInt1;
+    if (a < b) {
+      return a;
     }
-    return paramInt2;
+    return b;
   }
   
-  public final int max(int paramInt1, int paramInt2)
+  public final int max(int a, int b)
   {
-    if (paramInt1 > paramInt2) {
-      return paramInt1;
+    if (a > b) {
+      return a;
     }
-    return paramInt2;
+    return b;
   }
   
   /**
    * Loads "/<name>.png". On any failure it falls back to the blank image, which may itself be
    * null.
    */
-  public final Image loadImage(String paramString)
+  public final Image loadImage(String name)
   {
     try
     {
-      StringBuffer localStringBuffer = new StringBuffer();
-      localStringBuffer.append("/");
-      localStringBuffer.append(paramString);
-      localStringBuffer.append(".png");
-      return Image.createImage(localStringBuffer.toString());
+      return Image.createImage("/" + name + ".png");
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return emptyImage();
   }
   
@@ -285,43 +281,43 @@ public final class GameCanvas
    * InputStream.skip may pass over fewer bytes than asked, so this repeats it, reading a byte
    * whenever it passes over none. A stream that ends first throws EOFException.
    */
-  public final void skipFully(InputStream paramInputStream, int paramInt)
+  public final void skipFully(InputStream in, int count)
     throws IOException
   {
-    while (paramInt > 0)
+    while (count > 0)
     {
-      int i = (int)paramInputStream.skip(paramInt);
-      if (i <= 0)
+      int skipped = (int)in.skip(count);
+      if (skipped <= 0)
       {
-        if (paramInputStream.read() < 0) {
+        if (in.read() < 0) {
           throw new EOFException();
         }
-        i = 1;
+        skipped = 1;
       }
-      paramInt -= i;
+      count -= skipped;
     }
   }
   
   /**
-   * Slices sprite paramInt out of the packed /res.png by skipping to its offset and reading its
+   * Slices sprite index out of the packed /res.png by skipping to its offset and reading its
    * size in bytes. Any exception, including a missing resource or an index outside the tables,
    * prints a trace and returns null rather than a blank image.
    */
-  public final Image loadImage(int paramInt)
+  public final Image loadImage(int index)
   {
-    InputStream localInputStream = getClass().getResourceAsStream("/res.png");
+    InputStream in = getClass().getResourceAsStream("/res.png");
     try
     {
-      skipFully(localInputStream, imageOffsets[paramInt]);
-      int i = imageSizes[paramInt];
-      byte[] arrayOfByte = new byte[i];
-      new DataInputStream(localInputStream).readFully(arrayOfByte);
-      localInputStream.close();
-      return Image.createImage(arrayOfByte, 0, i);
+      skipFully(in, imageOffsets[index]);
+      int size = imageSizes[index];
+      byte[] data = new byte[size];
+      new DataInputStream(in).readFully(data);
+      in.close();
+      return Image.createImage(data, 0, size);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return null;
   }
@@ -336,7 +332,7 @@ public final class GameCanvas
     {
       return Image.createImage("/zero.png");
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return null;
   }
   
@@ -344,75 +340,71 @@ public final class GameCanvas
    * Runs the corner test in both directions, which catches the case where one rectangle lies
    * wholly inside the other. Arguments are x, y, width, height for each rectangle.
    */
-  public final boolean rectsIntersect(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+  public final boolean rectsIntersect(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh)
   {
-    if (rectOverlap(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramInt7, paramInt8)) {
+    if (rectOverlap(ax, ay, aw, ah, bx, by, bw, bh)) {
       return true;
     }
-    if (rectOverlap(paramInt5, paramInt6, paramInt7, paramInt8, paramInt1, paramInt2, paramInt3, paramInt4)) {
+    if (rectOverlap(bx, by, bw, bh, ax, ay, aw, ah)) {
       return true;
     }
     return false;
   }
   
   // True when any corner of the first rectangle lies inside the second one.
-  public final boolean rectOverlap(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+  public final boolean rectOverlap(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh)
   {
     // Corner tests use inclusive edges, so rectangles that only touch count as overlapping. Only
     // corners are tested, so two rectangles that cross like a plus sign, with no corner inside the
     // other, are not reported.
-    if ((paramInt1 >= paramInt5 & paramInt1 <= paramInt5 + paramInt7) & (paramInt2 >= paramInt6) & (paramInt2 <= paramInt6 + paramInt8)) {
+    if ((ax >= bx & ax <= bx + bw) & (ay >= by) & (ay <= by + bh)) {
       return true;
     }
-    if ((paramInt1 + paramInt3 >= paramInt5 & paramInt1 + paramInt3 <= paramInt5 + paramInt7) & (paramInt2 >= paramInt6) & (paramInt2 <= paramInt6 + paramInt8)) {
+    if ((ax + aw >= bx & ax + aw <= bx + bw) & (ay >= by) & (ay <= by + bh)) {
       return true;
     }
-    if ((paramInt1 >= paramInt5 & paramInt1 <= paramInt5 + paramInt7) & (paramInt2 + paramInt4 >= paramInt6) & (paramInt2 + paramInt4 <= paramInt6 + paramInt8)) {
+    if ((ax >= bx & ax <= bx + bw) & (ay + ah >= by) & (ay + ah <= by + bh)) {
       return true;
     }
-    if ((paramInt1 + paramInt3 >= paramInt5 & paramInt1 + paramInt3 <= paramInt5 + paramInt7) & (paramInt2 + paramInt4 >= paramInt6) & (paramInt2 + paramInt4 <= paramInt6 + paramInt8)) {
+    if ((ax + aw >= bx & ax + aw <= bx + bw) & (ay + ah >= by) & (ay + ah <= by + bh)) {
       return true;
     }
     return false;
   }
   
-  // Random value in the range 0..paramInt inclusive.
-  public final int randomInt(int paramInt)
+  // Random value in the range 0..max inclusive.
+  public final int randomInt(int max)
   {
     // nextInt() can be negative and Java's % keeps the sign, so the first remainder lies in -n..n;
-    // adding n+1 and taking % again folds it into 0..n. Example with paramInt 5 and nextInt -13:
-    // -13 % 6 = -1, then (-1 + 6) % 6 = 5. paramInt must be at least 0, since -1 makes the divisor
+    // adding n+1 and taking % again folds it into 0..n. Example with max 5 and nextInt -13:
+    // -13 % 6 = -1, then (-1 + 6) % 6 = 5. max must be at least 0, since -1 makes the divisor
     // zero.
-    return (random.nextInt() % (paramInt + 1) + (paramInt + 1)) % (paramInt + 1);
+    return (random.nextInt() % (max + 1) + (max + 1)) % (max + 1);
   }
   
-  public final void drawFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void drawFrame(Graphics g, int x, int y, int width, int height)
   {
     // Draws four one-pixel outlines, inset 4 to 1 pixels from the edge. Each later one is drawn
     // one pixel further out.
-    int i = 5251072;
-    int j = 12079104;
-    int k = 15769600;
-    int m = 16297984;
-    paramGraphics.setColor(i);
-    paramGraphics.drawRect(paramInt1 + 4, paramInt2 + 4, paramInt3 - 8 - 1, paramInt4 - 8 - 1);
-    paramGraphics.setColor(j);
-    paramGraphics.drawRect(paramInt1 + 3, paramInt2 + 3, paramInt3 - 6 - 1, paramInt4 - 6 - 1);
-    paramGraphics.setColor(k);
-    paramGraphics.drawRect(paramInt1 + 2, paramInt2 + 2, paramInt3 - 4 - 1, paramInt4 - 4 - 1);
-    paramGraphics.setColor(m);
-    paramGraphics.drawRect(paramInt1 + 1, paramInt2 + 1, paramInt3 - 2 - 1, paramInt4 - 2 - 1);
+    g.setColor(5251072);
+    g.drawRect(x + 4, y + 4, width - 8 - 1, height - 8 - 1);
+    g.setColor(12079104);
+    g.drawRect(x + 3, y + 3, width - 6 - 1, height - 6 - 1);
+    g.setColor(15769600);
+    g.drawRect(x + 2, y + 2, width - 4 - 1, height - 4 - 1);
+    g.setColor(16297984);
+    g.drawRect(x + 1, y + 1, width - 2 - 1, height - 2 - 1);
     // cornerImage is read as a 16x16 sheet. Each 8x8 clip window shows one quadrant: drawing 8 px
     // left or up of the clip exposes the right or bottom half. The clip is left on the last
     // corner, so callers reset it before drawing more.
-    paramGraphics.setClip(paramInt1, paramInt2, 8, 8);
-    paramGraphics.drawImage(cornerImage, paramInt1, paramInt2, 20);
-    paramGraphics.setClip(paramInt1 + paramInt3 - 8, paramInt2, 8, 8);
-    paramGraphics.drawImage(cornerImage, paramInt1 + paramInt3 - 8 - 8, paramInt2, 20);
-    paramGraphics.setClip(paramInt1, paramInt2 + paramInt4 - 8, 8, 8);
-    paramGraphics.drawImage(cornerImage, paramInt1, paramInt2 + paramInt4 - 8 - 8, 20);
-    paramGraphics.setClip(paramInt1 + paramInt3 - 8, paramInt2 + paramInt4 - 8, 8, 8);
-    paramGraphics.drawImage(cornerImage, paramInt1 + paramInt3 - 8 - 8, paramInt2 + paramInt4 - 8 - 8, 20);
+    g.setClip(x, y, 8, 8);
+    g.drawImage(cornerImage, x, y, 20);
+    g.setClip(x + width - 8, y, 8, 8);
+    g.drawImage(cornerImage, x + width - 8 - 8, y, 20);
+    g.setClip(x, y + height - 8, 8, 8);
+    g.drawImage(cornerImage, x, y + height - 8 - 8, 20);
+    g.setClip(x + width - 8, y + height - 8, 8, 8);
+    g.drawImage(cornerImage, x + width - 8 - 8, y + height - 8 - 8, 20);
   }
   
   private void resetDialogScroll()
@@ -426,28 +418,28 @@ public final class GameCanvas
    * Clears any pending key so the key that opened the dialog does not also advance it. State 3
    * shows the dialog, and returnState is where play resumes when it ends.
    */
-  public final void startDialogLine(String[][] paramArrayOfString, byte paramByte)
+  public final void startDialogLine(String[][] dialog, byte returnTo)
   {
     GameScene.pendingKey = GameScene.NO_KEY;
     GameScene.keyPending = false;
-    dialogs = paramArrayOfString;
+    dialogs = dialog;
     GameScene.state = 3;
-    GameScene.returnState = paramByte;
+    GameScene.returnState = returnTo;
     resetDialogScroll();
   }
   
   /**
    * Wraps a single string as a one-entry dialog with the empty speaker.
    */
-  public final void startDialogLine(String paramString, byte paramByte)
+  public final void startDialogLine(String text, byte returnTo)
   {
     GameScene.pendingKey = GameScene.NO_KEY;
     GameScene.keyPending = false;
     dialogs = new String[1][2];
     dialogs[0][0] = emptySpeaker;
-    dialogs[0][1] = paramString;
+    dialogs[0][1] = text;
     GameScene.state = 3;
-    GameScene.returnState = paramByte;
+    GameScene.returnState = returnTo;
     resetDialogScroll();
   }
   
@@ -459,22 +451,22 @@ public final class GameCanvas
     int i = 0;
     // Each pass emits one line. A "$$" pair gives an empty line, because the loop stops on the
     // second '$' without consuming anything.
-    int j = dialogs[dialogIndex][1].length();
-    while (i < j)
+    int end = dialogs[dialogIndex][1].length();
+    while (i < end)
     {
-      int k = i;
-      int m;
+      int start = i;
+      int width;
       // Adds glyph widths until the running width reaches 168, the text ends, or a '$' is hit. If
       // the last character pushed the width past 152, it is handed back to the next line. With
       // 12-pixel glyphs the loop stops at 168 after 14 characters, and 13 are kept, 156 wide.
-      for (m = 0; (m < 168) && (i < j) && (dialogs[dialogIndex][1].charAt(i) != '$'); i++) {
-        m += baseFont.charWidth(dialogs[dialogIndex][1].charAt(i));
+      for (width = 0; (width < 168) && (i < end) && (dialogs[dialogIndex][1].charAt(i) != '$'); i++) {
+        width += baseFont.charWidth(dialogs[dialogIndex][1].charAt(i));
       }
-      if (m > 152) {
+      if (width > 152) {
         i--;
       }
-      lines.addElement(dialogs[dialogIndex][1].substring(k, i));
-      if ((i < j) && (dialogs[dialogIndex][1].charAt(i) == '$')) {
+      lines.addElement(dialogs[dialogIndex][1].substring(start, i));
+      if ((i < end) && (dialogs[dialogIndex][1].charAt(i) == '$')) {
         i++;
       }
     }
@@ -485,14 +477,10 @@ public final class GameCanvas
    */
   public final boolean isDialogFinished()
   {
-    boolean bool = false;
-    if ((lineScroll + dialogVisibleLines >= lines.size()) && (dialogIndex + 1 == dialogs.length)) {
-      bool = true;
-    }
-    return bool;
+    return (lineScroll + dialogVisibleLines >= lines.size()) && (dialogIndex + 1 == dialogs.length);
   }
   
-  public final void paintDialog(Graphics paramGraphics)
+  public final void paintDialog(Graphics g)
   {
     // blinkTick cycles from 0 to 9. The arrow shows on ticks 5 to 9, which is half of every second
     // at 10 ticks per second.
@@ -500,35 +488,33 @@ public final class GameCanvas
     if (blinkTick > 9) {
       blinkTick = 0;
     }
-    paramGraphics.setClip(0, 208 - dialogHeight, 176, dialogHeight);
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 208 - dialogHeight, 176, dialogHeight);
-    paramGraphics.setClip(0, 208 - dialogHeight, 176, dialogHeight);
-    paramGraphics.setColor(16777215);
-    paramGraphics.setFont(baseFont);
+    g.setClip(0, 208 - dialogHeight, 176, dialogHeight);
+    g.setColor(0);
+    g.fillRect(0, 208 - dialogHeight, 176, dialogHeight);
+    g.setClip(0, 208 - dialogHeight, 176, dialogHeight);
+    g.setColor(16777215);
+    g.setFont(baseFont);
     for (int i = 0; (i < dialogVisibleLines) && (i + lineScroll < lines.size()); i++)
     {
-      int j = 208 - dialogHeight + 10 + i * rowHeight;
-      paramGraphics.drawString((String)lines.elementAt(lineScroll + i), 8, j, 20);
+      int y = 208 - dialogHeight + 10 + i * rowHeight;
+      g.drawString((String)lines.elementAt(lineScroll + i), 8, y, 20);
     }
-    int k = 208 - dialogHeight;
-    int m = 0;
-    drawFrame(paramGraphics, m, k, 176, dialogHeight);
+    drawFrame(g, 0, 208 - dialogHeight, 176, dialogHeight);
     if ((blinkTick > 4) && (!isDialogFinished()))
     {
-      paramGraphics.setClip(0, 0, 176, 208);
-      paramGraphics.drawImage(downArrowImage, 88, 205, 33);
+      g.setClip(0, 0, 176, 208);
+      g.drawImage(downArrowImage, 88, 205, 33);
     }
   }
   
-  public final boolean handleDialogKey(int paramInt)
+  public final boolean handleDialogKey(int key)
   {
     GameScene.pendingKey = GameScene.NO_KEY;
     GameScene.keyPending = false;
-    if (paramInt == GameScene.NO_KEY) {
+    if (key == GameScene.NO_KEY) {
       return false;
     }
-    switch (paramInt)
+    switch (key)
     {
     default: 
       return false;
@@ -578,13 +564,13 @@ public final class GameCanvas
     case 1: 
     case 50: 
       if (scrollTop > 0) {
-        scrollTop = ((byte)(scrollTop - 1));
+        scrollTop--;
       }
       break;
     case 6: 
     case 56: 
       if (scrollTop + visibleLines < lines.size()) {
-        scrollTop = ((byte)(scrollTop + 1));
+        scrollTop++;
       }
       break;
     }
@@ -598,106 +584,104 @@ public final class GameCanvas
   public final void buildInfoLines()
   {
     lines.removeAllElements();
-    String str = "";
+    String text = "";
     switch (infoType)
     {
     case 4: 
-      str = helpText;
+      text = helpText;
       break;
     case 5: 
-      str = aboutText;
+      text = aboutText;
     }
     int i = 0;
-    int j = str.length();
-    while (i < j)
+    int end = text.length();
+    while (i < end)
     {
-      int k = i;
-      int m;
+      int start = i;
+      int width;
       // Same wrap rule as the dialog, but the limit is textWidth and the font is smallFont. A
       // glyph that pushes the width past textWidth is pushed to the next line.
-      for (m = 0; (m < textWidth) && (i < j) && (str.charAt(i) != '$'); i++) {
-        m += smallFont.charWidth(str.charAt(i));
+      for (width = 0; (width < textWidth) && (i < end) && (text.charAt(i) != '$'); i++) {
+        width += smallFont.charWidth(text.charAt(i));
       }
-      if (m > textWidth) {
+      if (width > textWidth) {
         i--;
       }
-      lines.addElement(str.substring(k, i));
-      if ((i < j) && (str.charAt(i) == '$')) {
+      lines.addElement(text.substring(start, i));
+      if ((i < end) && (text.charAt(i) == '$')) {
         i++;
       }
     }
   }
   
-  public final void paintInfoView(Graphics paramGraphics)
+  public final void paintInfoView(Graphics g)
   {
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, 176, 208);
-    paramGraphics.setColor(16777215);
-    paramGraphics.setFont(smallFont);
+    g.setColor(0);
+    g.fillRect(0, 0, 176, 208);
+    g.setColor(16777215);
+    g.setFont(smallFont);
     switch (infoType)
     {
     case 4: 
-      paramGraphics.drawString(helpTitle, 88, listY - smallFont.getHeight() >> 1, 17);
+      g.drawString(helpTitle, 88, listY - smallFont.getHeight() >> 1, 17);
       break;
     case 5: 
-      paramGraphics.drawString(aboutTitle, 88, listY - smallFont.getHeight() >> 1, 17);
+      g.drawString(aboutTitle, 88, listY - smallFont.getHeight() >> 1, 17);
       break;
     }
     for (int i = 0; (i < visibleLines) && (i + scrollTop < lines.size()); i++) {
-      paramGraphics.drawString((String)lines.elementAt(scrollTop + i), listX, listY + lineHeight * i, 20);
+      g.drawString((String)lines.elementAt(scrollTop + i), listX, listY + lineHeight * i, 20);
     }
     if (lines.size() > visibleLines)
     {
-      short s1 = listHeight;
-      int j = 176 - (listX >> 1) - 2;
-      short s2 = listY;
+      int barX = 176 - (listX >> 1) - 2;
       // The thumb's position and length are proportional to scrollTop and to the visible share.
       // Example with 30 lines, 11 visible, scrollTop 5 and listHeight 154: the thumb starts
       // 154*5/30 = 25 px down and is 154*16/30 - 25 = 57 px long, using integer division.
-      int k = s2 + s1 * scrollTop / lines.size();
-      int m = s2 + s1 * (visibleLines + scrollTop) / lines.size() - k;
-      paramGraphics.drawRect(j, s2 - 1, 4, s1 + 1);
-      paramGraphics.fillRect(j, k, 4, m);
-      paramGraphics.drawLine(j + 2, s2 - 5, j + 2, s2 - 5);
-      paramGraphics.drawLine(j + 1, s2 - 4, j + 3, s2 - 4);
-      paramGraphics.drawLine(j + 0, s2 - 3, j + 4, s2 - 3);
-      paramGraphics.drawLine(j + 0, s2 + s1 + 2, j + 4, s2 + s1 + 2);
-      paramGraphics.drawLine(j + 1, s2 + s1 + 3, j + 3, s2 + s1 + 3);
-      paramGraphics.drawLine(j + 2, s2 + s1 + 4, j + 2, s2 + s1 + 4);
+      int thumbY = listY + listHeight * scrollTop / lines.size();
+      int thumbHeight = listY + listHeight * (visibleLines + scrollTop) / lines.size() - thumbY;
+      g.drawRect(barX, listY - 1, 4, listHeight + 1);
+      g.fillRect(barX, thumbY, 4, thumbHeight);
+      g.drawLine(barX + 2, listY - 5, barX + 2, listY - 5);
+      g.drawLine(barX + 1, listY - 4, barX + 3, listY - 4);
+      g.drawLine(barX + 0, listY - 3, barX + 4, listY - 3);
+      g.drawLine(barX + 0, listY + listHeight + 2, barX + 4, listY + listHeight + 2);
+      g.drawLine(barX + 1, listY + listHeight + 3, barX + 3, listY + listHeight + 3);
+      g.drawLine(barX + 2, listY + listHeight + 4, barX + 2, listY + listHeight + 4);
     }
-    drawSoftKeys(paramGraphics, GameScene.NO_KEY, -7);
+    drawSoftKeys(g, GameScene.NO_KEY, -7);
   }
   
-  public final void setupTextList(String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void setupTextList(String text, int x, int y, int width, int height)
   {
-    // Re-derives the layout for a panel of width paramInt3 and height paramInt4. Unlike
+    // Re-derives the layout for a panel of the given width and height. Unlike
     // initialize, listY has no extra lineHeight term. This overwrites the fields the help and
     // about view also uses.
-    visibleLines = ((byte)(paramInt4 / lineHeight - 3));
-    textWidth = ((short)(paramInt3 - 22));
+    visibleLines = ((byte)(height / lineHeight - 3));
+    textWidth = ((short)(width - 22));
     listHeight = ((short)(lineHeight * visibleLines));
-    listX = ((short)(paramInt3 - textWidth >> 1));
-    listY = ((short)(paramInt4 - listHeight >> 1));
+    listX = ((short)(width - textWidth >> 1));
+    listY = ((short)(height - listHeight >> 1));
     scrollTop = 0;
-    splitTextLines(paramString);
+    splitTextLines(text);
   }
   
-  public final void handleListKey(int paramInt)
+  public final void handleListKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     default: 
       break;
     case 1: 
     case 50: 
       if (scrollTop > 0) {
-        scrollTop = ((byte)(scrollTop - 1));
+        scrollTop--;
       }
       break;
     case 6: 
     case 56: 
       if (scrollTop + visibleLines < lines.size()) {
-        scrollTop = ((byte)(scrollTop + 1));
+        scrollTop++;
       }
       break;
     }
@@ -706,52 +690,50 @@ public final class GameCanvas
     }
   }
   
-  private void splitTextLines(String paramString)
+  private void splitTextLines(String text)
   {
     lines.removeAllElements();
     int i = 0;
-    int j = paramString.length();
-    while (i < j)
+    int end = text.length();
+    while (i < end)
     {
-      int k = i;
-      int m;
-      for (m = 0; (m < textWidth) && (i < j) && (paramString.charAt(i) != '$'); i++) {
-        m += smallFont.charWidth(paramString.charAt(i));
+      int start = i;
+      int width;
+      for (width = 0; (width < textWidth) && (i < end) && (text.charAt(i) != '$'); i++) {
+        width += smallFont.charWidth(text.charAt(i));
       }
-      if (m > textWidth) {
+      if (width > textWidth) {
         i--;
       }
-      lines.addElement(paramString.substring(k, i));
-      if ((i < j) && (paramString.charAt(i) == '$')) {
+      lines.addElement(text.substring(start, i));
+      if ((i < end) && (text.charAt(i) == '$')) {
         i++;
       }
     }
   }
   
-  public final void drawTextList(Graphics paramGraphics)
+  public final void drawTextList(Graphics g)
   {
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, 176, 208);
-    paramGraphics.setColor(16777215);
-    paramGraphics.setFont(smallFont);
+    g.setColor(0);
+    g.fillRect(0, 0, 176, 208);
+    g.setColor(16777215);
+    g.setFont(smallFont);
     for (int i = 0; (i < visibleLines) && (i + scrollTop < lines.size()); i++) {
-      paramGraphics.drawString((String)lines.elementAt(scrollTop + i), listX, listY + lineHeight * i, 20);
+      g.drawString((String)lines.elementAt(scrollTop + i), listX, listY + lineHeight * i, 20);
     }
     if (lines.size() > visibleLines)
     {
-      short s1 = listHeight;
-      int j = 176 - (listX >> 1) - 2;
-      short s2 = listY;
-      int k = s2 + s1 * scrollTop / lines.size();
-      int m = s2 + s1 * (visibleLines + scrollTop) / lines.size() - k;
-      paramGraphics.drawRect(j, s2 - 1, 4, s1 + 1);
-      paramGraphics.fillRect(j, k, 4, m);
-      paramGraphics.setColor(0);
-      paramGraphics.drawLine(j - 1, k, j + 4 + 2, k);
-      paramGraphics.drawLine(j - 1, k + m, j + 4 + 2, k + m);
-      paramGraphics.setColor(16777215);
-      paramGraphics.drawLine(j, k - 1, j + 4, k - 1);
-      paramGraphics.drawLine(j, k + m + 1, j + 4, k + m + 1);
+      int barX = 176 - (listX >> 1) - 2;
+      int thumbY = listY + listHeight * scrollTop / lines.size();
+      int thumbHeight = listY + listHeight * (visibleLines + scrollTop) / lines.size() - thumbY;
+      g.drawRect(barX, listY - 1, 4, listHeight + 1);
+      g.fillRect(barX, thumbY, 4, thumbHeight);
+      g.setColor(0);
+      g.drawLine(barX - 1, thumbY, barX + 4 + 2, thumbY);
+      g.drawLine(barX - 1, thumbY + thumbHeight, barX + 4 + 2, thumbY + thumbHeight);
+      g.setColor(16777215);
+      g.drawLine(barX, thumbY - 1, barX + 4, thumbY - 1);
+      g.drawLine(barX, thumbY + thumbHeight + 1, barX + 4, thumbY + thumbHeight + 1);
     }
   }
   
@@ -759,9 +741,9 @@ public final class GameCanvas
    * The right soft key, the left soft key, FIRE and '5' all return to returnState and clear the
    * pending key.
    */
-  public final void handleBackKey(int paramInt)
+  public final void handleBackKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     default: 
       break;
@@ -779,57 +761,56 @@ public final class GameCanvas
     }
   }
   
-  public final void paintConfirmBox(Graphics paramGraphics)
+  public final void paintConfirmBox(Graphics g)
   {
-    paramGraphics.setClip(0, 0, 176, 208);
-    paramGraphics.setFont(smallFont);
-    paramGraphics.setColor(0);
-    int i = 3;
-    int j = 0;
-    int k = 8;
+    g.setClip(0, 0, 176, 208);
+    g.setFont(smallFont);
+    g.setColor(0);
+    int rows = 3;
+    int x = 8;
     // Counts wrapped rows before drawing, starting from 3 rows so the box has room for the choice
     // row. A row breaks once the x position passes 160, checked before each character is placed.
-    for (int m = 0; m < confirmText.length(); m++){
-      if (k > 160)
+    for (int i = 0; i < confirmText.length(); i++){
+      if (x > 160)
       {
-        k = 8;
-        i++;
+        x = 8;
+        rows++;
       }
-      char c = confirmText.charAt(m);
-      k += smallFont.charWidth(c);
+      char ch = confirmText.charAt(i);
+      x += smallFont.charWidth(ch);
     }
-    paramGraphics.fillRect(0, 208 - lineHeight * i >> 1, 176, lineHeight * i);
-    paramGraphics.setColor(16777215);
-    k = 8;
-    int n = (208 - lineHeight * i >> 1) + (lineHeight >> 1);
-    for (int i1 = 0; i1 < confirmText.length(); i1++)
+    g.fillRect(0, 208 - lineHeight * rows >> 1, 176, lineHeight * rows);
+    g.setColor(16777215);
+    x = 8;
+    int y = (208 - lineHeight * rows >> 1) + (lineHeight >> 1);
+    for (int i = 0; i < confirmText.length(); i++)
     {
-      if (k > 160)
+      if (x > 160)
       {
-        k = 8;
-        n += lineHeight;
+        x = 8;
+        y += lineHeight;
       }
-      char c1 = confirmText.charAt(i1);
-      paramGraphics.drawChar(c1, k, n, 20);
-      k += smallFont.charWidth(c1);
+      char ch = confirmText.charAt(i);
+      g.drawChar(ch, x, y, 20);
+      x += smallFont.charWidth(ch);
     }
-    int i2 = n + lineHeight + (lineHeight >> 1) - 3;
+    int choiceY = y + lineHeight + (lineHeight >> 1) - 3;
     if (dialogChoice == 0)
     {
-      paramGraphics.drawString("\u662f", 2, i2, 20);
-      paramGraphics.drawString("\u5426", 173, i2, 24);
+      g.drawString("\u662f", 2, choiceY, 20);
+      g.drawString("\u5426", 173, choiceY, 24);
     }
   }
   
-  public final void setScreen(byte paramByte)
+  public final void setScreen(byte id)
   {
     // infoType is written before the switch because openTextView reads it to choose the help or
     // about text.
-    infoType = paramByte;
+    infoType = id;
     GameScene.pendingKey = GameScene.NO_KEY;
     // Loads the images the target screen paints. leaveScreen swaps them back to the blank image.
     // Case 6 falls through into empty cases.
-    switch (paramByte)
+    switch (id)
     {
     case 0: 
       logoImage = loadImage("logo");
@@ -848,16 +829,16 @@ public final class GameCanvas
     case 2: 
     case 3: 
     }
-    screen = paramByte;
+    screen = id;
   }
   
-  public final void leaveScreen(byte paramByte)
+  public final void leaveScreen(byte id)
   {
     // Marks no active screen, so the tick loop and paint skip all screen work until setScreen or
     // enterScreen sets a new one.
     screen = -1;
     GameScene.pendingKey = GameScene.NO_KEY;
-    switch (paramByte)
+    switch (id)
     {
     case 0: 
       logoImage = emptyImage();
@@ -881,11 +862,11 @@ public final class GameCanvas
    * Differs from setScreen for screen 6: this path calls startGame, while setScreen(6) calls
    * resetState.
    */
-  public final void enterScreen(byte paramByte)
+  public final void enterScreen(byte id)
   {
-    infoType = paramByte;
+    infoType = id;
     GameScene.pendingKey = GameScene.NO_KEY;
-    switch (paramByte)
+    switch (id)
     {
     case 6: 
       scene.startGame();
@@ -894,7 +875,7 @@ public final class GameCanvas
     case 4: 
     case 5: 
     }
-    screen = paramByte;
+    screen = id;
   }
   
   /**
@@ -903,46 +884,40 @@ public final class GameCanvas
    */
   public final boolean advanceFade()
   {
-    boolean bool = false;
     fadeStep += 2;
-    if (fadeStep >= 14) {
-      bool = true;
-    }
-    return bool;
+    return fadeStep >= 14;
   }
   
-  public final void paintFadeTiles(Graphics paramGraphics)
+  public final void paintFadeTiles(Graphics g)
   {
-    paramGraphics.setClip(0, 0, 176, 208);
-    paramGraphics.setColor(0);
+    g.setClip(0, 0, 176, 208);
+    g.setColor(0);
     // Each 24x24 cell gets a black square growing from its centre. At fadeStep 12 the offset is 0
     // and the square is 24 wide, covering the cell. At 14 the squares overlap by 2 px on each
     // side.
-    int i = 12 - fadeStep;
-    for (int j = 0; j < 176; j += 24) {
-      for (int k = 0; k < 208; k += 24) {
-        paramGraphics.fillRect(j + i, k + i, fadeStep << 1, fadeStep << 1);
+    int offset = 12 - fadeStep;
+    for (int x = 0; x < 176; x += 24) {
+      for (int y = 0; y < 208; y += 24) {
+        g.fillRect(x + offset, y + offset, fadeStep << 1, fadeStep << 1);
       }
     }
   }
   
   /**
-   * Fixed 100 ms tick, about 10 updates per second. l1 starts at 0, so the first tick runs at
-   * once. Any exception ends the loop, and with it all updates and repaints.
+   * Fixed 100 ms tick, about 10 updates per second. lastTick starts at 0, so the first tick runs
+   * at once. Any exception ends the loop, and with it all updates and repaints.
    */
   public final void run()
   {
-    int i = 100;
-    long l1 = 0L;
+    long lastTick = 0L;
     try
     {
       for (;;)
       {
         Thread.yield();
-        long l2 = System.currentTimeMillis() - l1;
-        if (l2 >= i)
+        if (System.currentTimeMillis() - lastTick >= 100)
         {
-          l1 = System.currentTimeMillis();
+          lastTick = System.currentTimeMillis();
           switch (screen)
           {
           default: 
@@ -986,16 +961,15 @@ public final class GameCanvas
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
   public final void startThread()
   {
-    Thread localThread = new Thread(this);
-    localThread.start();
+    new Thread(this).start();
   }
   
   /**
@@ -1003,15 +977,15 @@ public final class GameCanvas
    * Every other key becomes a MIDP game action: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. 8888 is the
    * "no key" sentinel and matches none of these.
    */
-  public final void keyPressed(int paramInt)
+  public final void keyPressed(int keyCode)
   {
     if (GameScene.loading) {
       return;
     }
-    switch (paramInt)
+    switch (keyCode)
     {
     default: 
-      GameScene.pendingKey = getGameAction(paramInt);
+      GameScene.pendingKey = getGameAction(keyCode);
       break;
     case -7: 
     case -6: 
@@ -1028,25 +1002,25 @@ public final class GameCanvas
     case 56: 
     case 57: 
     case GameScene.NO_KEY: 
-      GameScene.pendingKey = paramInt;
+      GameScene.pendingKey = keyCode;
     }
     // Stays true until release. Handlers that clear pendingKey only when this is false make held
     // keys repeat once per tick.
     GameScene.keyPending = true;
   }
   
-  public final void keyReleased(int paramInt)
+  public final void keyReleased(int keyCode)
   {
     GameScene.keyPending = false;
   }
   
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
     if (GameScene.loading)
     {
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, 176, 208);
-      paramGraphics.drawImage(loadingImage, 88, 104, 3);
+      g.setColor(0);
+      g.fillRect(0, 0, 176, 208);
+      g.drawImage(loadingImage, 88, 104, 3);
       return;
     }
     switch (screen)
@@ -1054,20 +1028,20 @@ public final class GameCanvas
     default: 
       break;
     case 0: 
-      paintSplash(paramGraphics);
+      paintSplash(g);
       break;
     case 1: 
-      paintMenu(paramGraphics);
+      paintMenu(g);
       break;
     case 2: 
-      paintOptions(paramGraphics);
+      paintOptions(g);
       break;
     case 6: 
-      scene.paint(paramGraphics);
+      scene.paint(g);
       break;
     case 4: 
     case 5: 
-      paintInfoView(paramGraphics);
+      paintInfoView(g);
     }
   }
   
@@ -1098,30 +1072,30 @@ public final class GameCanvas
     }
   }
   
-  public final void paintSplash(Graphics paramGraphics)
+  public final void paintSplash(Graphics g)
   {
     switch (splashPhase)
     {
     case 0: 
-      paramGraphics.setColor(16777215);
-      paramGraphics.fillRect(0, 0, 176, 208);
-      paramGraphics.drawImage(logoImage, 88, 104, 3);
+      g.setColor(16777215);
+      g.fillRect(0, 0, 176, 208);
+      g.drawImage(logoImage, 88, 104, 3);
       break;
     case 1: 
-      paramGraphics.setColor(16777215);
-      paramGraphics.fillRect(0, 0, 176, 208);
-      paramGraphics.drawImage(splashSubImage, 88, 104, 3);
+      g.setColor(16777215);
+      g.fillRect(0, 0, 176, 208);
+      g.drawImage(splashSubImage, 88, 104, 3);
     case 2: 
     }
-    drawSoftKeys(paramGraphics, GameScene.NO_KEY, GameScene.NO_KEY);
+    drawSoftKeys(g, GameScene.NO_KEY, GameScene.NO_KEY);
   }
   
   private void handleSplashKey()
   {
-    int i = GameScene.pendingKey;
+    int key = GameScene.pendingKey;
     GameScene.pendingKey = GameScene.NO_KEY;
     GameScene.keyPending = false;
-    if (i != GameScene.NO_KEY)
+    if (key != GameScene.NO_KEY)
     {
       leaveScreen((byte)0);
       setScreen((byte)1);
@@ -1130,10 +1104,10 @@ public final class GameCanvas
   
   private void handleMenuKey()
   {
-    int i = GameScene.pendingKey;
+    int key = GameScene.pendingKey;
     GameScene.pendingKey = GameScene.NO_KEY;
     GameScene.keyPending = false;
-    switch (i)
+    switch (key)
     {
     case 1: 
     case 3: 
@@ -1170,9 +1144,9 @@ public final class GameCanvas
     }
   }
   
-  private void runMenuAction(byte paramByte)
+  private void runMenuAction(byte action)
   {
-    switch (paramByte)
+    switch (action)
     {
     case 0: 
       leaveScreen((byte)1);
@@ -1209,41 +1183,40 @@ public final class GameCanvas
     }
   }
   
-  public final void paintMenu(Graphics paramGraphics)
+  public final void paintMenu(Graphics g)
   {
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, 176, 208);
-    paramGraphics.drawImage(titleImage, 0, 0, 20);
-    paramGraphics.setClip(0, 0, 176, 208);
-    int i = 0;
-    int j;
+    g.setColor(0);
+    g.fillRect(0, 0, 176, 208);
+    g.drawImage(titleImage, 0, 0, 20);
+    g.setClip(0, 0, 176, 208);
+    int item;
     if (GameScene.gameEnded) {
-      j = menuOrderAlt[menuIndex];
+      item = menuOrderAlt[menuIndex];
     } else {
-      j = menuOrder[menuIndex];
+      item = menuOrder[menuIndex];
     }
-    drawMenuTitle(paramGraphics, j, cursorX, cursorY);
-    paramGraphics.setClip(cursorX - 9 - 12 - arrowOffset, cursorY + 3, 9, 9);
-    paramGraphics.drawImage(arrowsImage, cursorX - 9 - 12 - arrowOffset, cursorY + 3, 20);
-    paramGraphics.setClip(cursorX + 50 + 13 + arrowOffset, cursorY + 3, 9, 9);
-    paramGraphics.drawImage(arrowsImage, cursorX + 50 + 13 - 9 + arrowOffset, cursorY + 3, 20);
-    drawSoftKeys(paramGraphics, -6, GameScene.NO_KEY);
+    drawMenuTitle(g, item, cursorX, cursorY);
+    g.setClip(cursorX - 9 - 12 - arrowOffset, cursorY + 3, 9, 9);
+    g.drawImage(arrowsImage, cursorX - 9 - 12 - arrowOffset, cursorY + 3, 20);
+    g.setClip(cursorX + 50 + 13 + arrowOffset, cursorY + 3, 9, 9);
+    g.drawImage(arrowsImage, cursorX + 50 + 13 - 9 + arrowOffset, cursorY + 3, 20);
+    drawSoftKeys(g, -6, GameScene.NO_KEY);
   }
   
-  private void drawMenuTitle(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  private void drawMenuTitle(Graphics g, int item, int x, int y)
   {
-    paramGraphics.setClip(0, 0, 176, 208);
-    paramGraphics.setFont(smallFont);
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawString(menuItems[paramInt1], 88, paramInt3, 17);
+    g.setClip(0, 0, 176, 208);
+    g.setFont(smallFont);
+    g.setColor(16777215);
+    g.drawString(menuItems[item], 88, y, 17);
   }
   
   private void handleOptionKey()
   {
-    int i = GameScene.pendingKey;
+    int key = GameScene.pendingKey;
     GameScene.pendingKey = GameScene.NO_KEY;
     GameScene.keyPending = false;
-    switch (i)
+    switch (key)
     {
     default: 
       break;
@@ -1263,52 +1236,52 @@ public final class GameCanvas
     }
   }
   
-  public final void paintOptions(Graphics paramGraphics)
+  public final void paintOptions(Graphics g)
   {
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, 176, 208);
-    paramGraphics.setColor(16777215);
-    paramGraphics.setFont(smallFont);
+    g.setColor(0);
+    g.fillRect(0, 0, 176, 208);
+    g.setColor(16777215);
+    g.setFont(smallFont);
     if (MyMIDlet.soundOn) {
-      paramGraphics.drawString(soundOnText, 88, 104 - lineHeight, 17);
+      g.drawString(soundOnText, 88, 104 - lineHeight, 17);
     } else {
-      paramGraphics.drawString(soundOffText, 88, 104 - lineHeight, 17);
+      g.drawString(soundOffText, 88, 104 - lineHeight, 17);
     }
     // The cursor sits 4 px left of a seven-glyph-wide block centred on the screen. Its row follows
     // selectedOption.
-    int i = 176 - smallFont.charWidth('\u4f60') * 7 >> 1;
-    int j = 104 - lineHeight + lineHeight * selectedOption + (lineHeight - 4 >> 1);
-    i -= 4;
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawLine(i + 0, j - 4, i + 0, j + 4);
-    paramGraphics.drawLine(i + 1, j - 3, i + 1, j + 3);
-    paramGraphics.drawLine(i + 2, j - 2, i + 2, j + 2);
-    paramGraphics.drawLine(i + 3, j - 1, i + 3, j + 1);
-    drawSoftKeys(paramGraphics, -6, -7);
+    int x = 176 - smallFont.charWidth('\u4f60') * 7 >> 1;
+    int y = 104 - lineHeight + lineHeight * selectedOption + (lineHeight - 4 >> 1);
+    x -= 4;
+    g.setColor(16777215);
+    g.drawLine(x + 0, y - 4, x + 0, y + 4);
+    g.drawLine(x + 1, y - 3, x + 1, y + 3);
+    g.drawLine(x + 2, y - 2, x + 2, y + 2);
+    g.drawLine(x + 3, y - 1, x + 3, y + 1);
+    drawSoftKeys(g, -6, -7);
   }
   
-  public final void drawSoftKeys(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public final void drawSoftKeys(Graphics g, int leftKey, int rightKey)
   {
-    drawSoftKeyIcon(paramGraphics, paramInt1);
-    drawSoftKeyIcon(paramGraphics, paramInt2);
+    drawSoftKeyIcon(g, leftKey);
+    drawSoftKeyIcon(g, rightKey);
   }
   
   /**
    * -6 draws the OK icon bottom-left and -7 draws the back icon bottom-right. Any other code, such
    * as 8888, draws nothing.
    */
-  private void drawSoftKeyIcon(Graphics paramGraphics, int paramInt)
+  private void drawSoftKeyIcon(Graphics g, int key)
   {
-    if ((paramInt == -6) || (paramInt == -6) || (paramInt == -6))
+    if (key == -6)
     {
-      paramGraphics.setClip(0, 0, 176, 208);
-      paramGraphics.drawImage(okIcon, 2, 205, 36);
+      g.setClip(0, 0, 176, 208);
+      g.drawImage(okIcon, 2, 205, 36);
       return;
     }
-    if (paramInt == -7)
+    if (key == -7)
     {
-      paramGraphics.setClip(0, 0, 176, 208);
-      paramGraphics.drawImage(backIcon, 173, 205, 40);
+      g.setClip(0, 0, 176, 208);
+      g.drawImage(backIcon, 173, 205, 40);
     }
   }
 }
