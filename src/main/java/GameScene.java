@@ -1824,15 +1824,14 @@ public final class GameScene {
             case -6:
             case 8:
             case 53: {
-                int shopIdx = shopCursor;
-                int cost = shopPrices[shopIdx];
+                int cost = shopPrices[shopCursor];
                 if (money < cost) {
                     canvas.startDialogLine("银两不足", (byte) 9);
                     break;
                 }
                 money -= cost;
-                addItem(shopItemTypes[shopIdx]);
-                canvas.startDialogLine("购买了" + GameCanvas.shopMedicine[shopIdx] + " * 1，价格--" + cost, (byte) 9);
+                addItem(shopItemTypes[shopCursor]);
+                canvas.startDialogLine("购买了" + GameCanvas.shopMedicine[shopCursor] + " * 1，价格--" + cost, (byte) 9);
                 break;
             }
             case 1:
@@ -1875,13 +1874,12 @@ public final class GameScene {
             case -6:
             case 8:
             case 53: {
-                int shopListIdx = weaponCursor;
-                int price = weaponPrices[shopListIdx];
+                int price = weaponPrices[weaponCursor];
                 if (money < price) {
                     canvas.startDialogLine("银两不足", (byte) 10);
                     break;
                 }
-                int equipIndex = weaponShopTypes[shopListIdx];
+                int equipIndex = weaponShopTypes[weaponCursor];
                 money -= price;
                 // weaponShopTypes below 3 are weapons; the rest are armor.
                 if (equipIndex < 3) {
@@ -3939,7 +3937,7 @@ public final class GameScene {
         enemyType = enemyTypeIdx;
         this.enemyCount = enemyCount;
         enemyAlive = enemyCount;
-        this.allowRetreat = retreat;
+        allowRetreat = retreat;
         selectedUnit = 0;
         cursorX = homeX;
         cursorY = homeY;

@@ -49,7 +49,7 @@ public class MyMIDlet extends MIDlet {
 	}
 
 	public final void toggleSound() {
-		if (soundOn == false){
+		if (!soundOn){
 			stopSound();
 		}else{
 			try {
