@@ -329,10 +329,10 @@ public final class GameScene {
      */
     public int selectedUnit;
     /**
-     * cursorX/cursorY are where the animating figure (hero or enemy) is drawn.
+     * actorX/actorY are where the animating figure (hero or enemy) is drawn.
      */
-    public int cursorX;
-    public int cursorY;
+    public int actorX;
+    public int actorY;
     public byte actionType;        // 0 普通攻击，1 仙法
     /**
      * Damage of the current blow. A 0 is drawn as "0", which marks a miss.
@@ -2076,8 +2076,8 @@ public final class GameScene {
                         state = 4;
                         battlePhase = 1;
                         selectedUnit = 0;
-                        cursorX = unitX[selectedUnit];
-                        cursorY = unitY[selectedUnit];
+                        actorX = unitX[selectedUnit];
+                        actorY = unitY[selectedUnit];
                         moveState = 8;
                         return;
                     }
@@ -3939,8 +3939,8 @@ public final class GameScene {
         enemyAlive = enemyCount;
         allowRetreat = retreat;
         selectedUnit = 0;
-        cursorX = homeX;
-        cursorY = homeY;
+        actorX = homeX;
+        actorY = homeY;
         battleMenuSub = 0;
         battleMenuChoice = -1;
         for (int i = 0; i < enemyCount; i++) {
@@ -3978,8 +3978,8 @@ public final class GameScene {
                         actionType = 0;
                         battleMenuChoice = -1;
                         selectedUnit = 0;
-                        cursorX = homeX;
-                        cursorY = homeY;
+                        actorX = homeX;
+                        actorY = homeY;
                         // With two enemies alive the player picks a target; with one, the attack
                         // starts on slot 0.
                         if (enemyAlive == 2) {
@@ -4062,8 +4062,8 @@ public final class GameScene {
                         }
                         actionType = 1;
                         selectedUnit = 0;
-                        cursorX = homeX;
-                        cursorY = homeY;
+                        actorX = homeX;
+                        actorY = homeY;
                         // Spell 1 skips the target choice and hits slot 0.
                         if (enemyAlive == 2 & battleMenuChoice != 1) {
                             battlePhase = 4;
@@ -4386,42 +4386,42 @@ public final class GameScene {
 
         // Stages 8, 1 and 0 show walking; stages 7 to 2 show the strike pose.
         if (moveState == 0 || moveState == 1 || moveState == 8) {
-            g.setClip(cursorX, cursorY, 17, 23);
-            g.drawImage(imgHeroBattle, cursorX - 19, cursorY - 0, 20);
+            g.setClip(actorX, actorY, 17, 23);
+            g.drawImage(imgHeroBattle, actorX - 19, actorY - 0, 20);
         } else if (moveState == 7 || moveState == 6 || moveState == 5) {
-            g.setClip(cursorX - 8, cursorY, 19, 23);
-            g.drawImage(imgHeroBattle, cursorX - 8 - 0, cursorY, 20);
+            g.setClip(actorX - 8, actorY, 19, 23);
+            g.drawImage(imgHeroBattle, actorX - 8 - 0, actorY, 20);
         } else if (moveState == 4) {
-            g.setClip(cursorX - 8, cursorY, 19, 23);
-            g.drawImage(imgHeroBattle, cursorX - 8, cursorY, 20);
+            g.setClip(actorX - 8, actorY, 19, 23);
+            g.drawImage(imgHeroBattle, actorX - 8, actorY, 20);
             // Spell 1's sheet has three 33-pixel frames, shown in stages 4, 3 and 2 at offsets 0,
             // 33 and 66.
             if (battleMenuChoice == 1) {
-                g.setClip(cursorX - 16, cursorY, 33, 33);
-                g.drawImage(imgBigSlash, cursorX - 16, cursorY, 20);
+                g.setClip(actorX - 16, actorY, 33, 33);
+                g.drawImage(imgBigSlash, actorX - 16, actorY, 20);
             } else if (battleMenuChoice == 2) {
-                g.setClip(cursorX - 16, cursorY, 33, 18);
-                g.drawImage(imgSlash, cursorX - 16, cursorY, 20);
+                g.setClip(actorX - 16, actorY, 33, 18);
+                g.drawImage(imgSlash, actorX - 16, actorY, 20);
             }
         } else if (moveState == 3) {
-            g.setClip(cursorX - 8, cursorY, 19, 23);
-            g.drawImage(imgHeroBattle, cursorX - 8, cursorY, 20);
+            g.setClip(actorX - 8, actorY, 19, 23);
+            g.drawImage(imgHeroBattle, actorX - 8, actorY, 20);
             if (battleMenuChoice == 1) {
-                g.setClip(cursorX - 16, cursorY, 33, 33);
-                g.drawImage(imgBigSlash, cursorX - 16 - 33, cursorY, 20);
+                g.setClip(actorX - 16, actorY, 33, 33);
+                g.drawImage(imgBigSlash, actorX - 16 - 33, actorY, 20);
             } else if (battleMenuChoice == 2) {
-                g.setClip(cursorX - 16 - 1, cursorY - 1, 33, 18);
-                g.drawImage(imgSlash, cursorX - 16 - 1, cursorY - 1, 20);
+                g.setClip(actorX - 16 - 1, actorY - 1, 33, 18);
+                g.drawImage(imgSlash, actorX - 16 - 1, actorY - 1, 20);
             }
         } else if (moveState == 2) {
-            g.setClip(cursorX - 8, cursorY, 19, 23);
-            g.drawImage(imgHeroBattle, cursorX - 8, cursorY, 20);
+            g.setClip(actorX - 8, actorY, 19, 23);
+            g.drawImage(imgHeroBattle, actorX - 8, actorY, 20);
             if (battleMenuChoice == 1) {
-                g.setClip(cursorX - 16, cursorY, 33, 33);
-                g.drawImage(imgBigSlash, cursorX - 16 - 66, cursorY, 20);
+                g.setClip(actorX - 16, actorY, 33, 33);
+                g.drawImage(imgBigSlash, actorX - 16 - 66, actorY, 20);
             } else if (battleMenuChoice == 2) {
-                g.setClip(cursorX - 16, cursorY, 33, 18);
-                g.drawImage(imgSlash, cursorX - 16, cursorY, 20);
+                g.setClip(actorX - 16, actorY, 33, 18);
+                g.drawImage(imgSlash, actorX - 16, actorY, 20);
             }
         }
 
@@ -4459,13 +4459,13 @@ public final class GameScene {
         if (moveState != 0 && moveState != 1 && moveState != 8) {
             if (moveState != 7 && moveState != 6 && moveState != 5) {
                 if (moveState == 4 || moveState == 3 || moveState == 2) {
-                    drawUnit(g, cursorX, cursorY, enemyType, 1);
+                    drawUnit(g, actorX, actorY, enemyType, 1);
                 }
             } else {
-                drawUnit(g, cursorX, cursorY, enemyType, 0);
+                drawUnit(g, actorX, actorY, enemyType, 0);
             }
         } else {
-            drawUnit(g, cursorX, cursorY, enemyType, 0);
+            drawUnit(g, actorX, actorY, enemyType, 0);
         }
         if (moveState <= 4 & moveState >= 1) {
             g.setClip(0, 0, 176, 208);
@@ -4500,16 +4500,16 @@ public final class GameScene {
         if (moveState == 8) {
             int nextX = unitX[0] + 36;
             int nextY = unitY[selectedUnit];
-            int dx = nextX - cursorX;
-            int dy = nextY - cursorY;
+            int dx = nextX - actorX;
+            int dy = nextY - actorY;
             // Halves the step until both parts are at most 14. The walker therefore moves at most
             // 14 pixels per axis per frame and lands exactly once within range. From 100 pixels
             // away it moves 12 this frame.
             for (; canvas.abs(dx) > 14 || canvas.abs(dy) > 14; dx >>= 1, dy >>= 1) {
             }
-            cursorX += dx;
-            cursorY += dy;
-            if (cursorX == nextX & cursorY == nextY) {
+            actorX += dx;
+            actorY += dy;
+            if (actorX == nextX & actorY == nextY) {
                 moveState--;
             }
         } else if (moveState == 7) {
@@ -4657,23 +4657,23 @@ public final class GameScene {
                 moveState--;
                 battlePhase = 1;
                 selectedUnit = 0;
-                cursorX = unitX[selectedUnit];
-                cursorY = unitY[selectedUnit];
+                actorX = unitX[selectedUnit];
+                actorY = unitY[selectedUnit];
                 moveState = 8;
                 return;
             }
-            int dx = homeX - cursorX;
-            int dy = homeY - cursorY;
+            int dx = homeX - actorX;
+            int dy = homeY - actorY;
             for (; canvas.abs(dx) > 14 || canvas.abs(dy) > 14; dx >>= 1, dy >>= 1) {
             }
-            cursorX += dx;
-            cursorY += dy;
-            if (cursorX == homeX & cursorY == homeY) {
+            actorX += dx;
+            actorY += dy;
+            if (actorX == homeX & actorY == homeY) {
                 moveState--;
                 battlePhase = 1;
                 selectedUnit = 0;
-                cursorX = unitX[selectedUnit];
-                cursorY = unitY[selectedUnit];
+                actorX = unitX[selectedUnit];
+                actorY = unitY[selectedUnit];
                 moveState = 8;
             }
         }
@@ -4690,13 +4690,13 @@ public final class GameScene {
         } else if (moveState == 7) {
             int targetX = homeX - 24;
             int targetY = homeY;
-            int dx = targetX - cursorX;
-            int dy = targetY - cursorY;
+            int dx = targetX - actorX;
+            int dy = targetY - actorY;
             for (; canvas.abs(dx) > 14 || canvas.abs(dy) > 14; dx >>= 1, dy >>= 1) {
             }
-            cursorX += dx;
-            cursorY += dy;
-            if (cursorX == targetX & cursorY == homeY) {
+            actorX += dx;
+            actorY += dy;
+            if (actorX == targetX & actorY == homeY) {
                 moveState = 6;
             }
         } else if (moveState >= 3 & moveState <= 6) {
@@ -4707,13 +4707,13 @@ public final class GameScene {
             moveState--;
         } else if (moveState == 0) {
             // The damage lands only once the enemy is back at its slot.
-            int dx = unitX[selectedUnit] - cursorX;
-            int dy = unitY[selectedUnit] - cursorY;
+            int dx = unitX[selectedUnit] - actorX;
+            int dy = unitY[selectedUnit] - actorY;
             for (; canvas.abs(dx) > 14 || canvas.abs(dy) > 14; dx >>= 1, dy >>= 1) {
             }
-            cursorX += dx;
-            cursorY += dy;
-            if (cursorX == unitX[selectedUnit] & cursorY == unitY[selectedUnit]) {
+            actorX += dx;
+            actorY += dy;
+            if (actorX == unitX[selectedUnit] & actorY == unitY[selectedUnit]) {
                 // On death, applyDamage has already started the fade to game over, so the turn
                 // stops here.
                 if (!takeDamage(damageShown)) {
@@ -4724,8 +4724,8 @@ public final class GameScene {
                 if (selectedUnit < enemyAlive - 1) {
                     battlePhase = 1;
                     selectedUnit = 1;
-                    cursorX = unitX[selectedUnit];
-                    cursorY = unitY[selectedUnit];
+                    actorX = unitX[selectedUnit];
+                    actorY = unitY[selectedUnit];
                     moveState = 8;
                     return;
                 }
@@ -4734,8 +4734,8 @@ public final class GameScene {
                 battlePhase = 2;
                 battleMenuSub = 0;
                 battleMenuChoice = 0;
-                cursorX = unitX[selectedUnit];
-                cursorY = unitY[selectedUnit];
+                actorX = unitX[selectedUnit];
+                actorY = unitY[selectedUnit];
                 moveState = 8;
             }
         }
