@@ -341,7 +341,7 @@ public final class GameScene {
     /**
      * Highlighted command, 0 to 3.
      */
-    public int battleMenuSub;
+    public int battleCommand;
     /**
      * Spell index into spellDamage and mpCosts. startBattle sets it to -1, and it stays -1 until
      * the spell list is opened.
@@ -3941,7 +3941,7 @@ public final class GameScene {
         selectedUnit = 0;
         actorX = homeX;
         actorY = homeY;
-        battleMenuSub = 0;
+        battleCommand = 0;
         battleMenuChoice = -1;
         for (int i = 0; i < enemyCount; i++) {
             unitX[i] = 16;
@@ -3970,9 +3970,9 @@ public final class GameScene {
         switch (battlePhase) {
             case 2: // 战斗菜单：攻击、仙法、物品、逃跑
                 // Right moves along the four commands and left moves back.
-                if (battleMenuSub == 0) {
+                if (battleCommand == 0) {
                     if (key == 5 || key == 54) {
-                        battleMenuSub = 1;
+                        battleCommand = 1;
                     } else if (key == 8 || key == 53) {
                         // A plain attack chooses no style, so its style stages pass in one frame.
                         actionType = 0;
@@ -3989,20 +3989,20 @@ public final class GameScene {
                             moveState = 8;
                         }
                     }
-                } else if (battleMenuSub == 1) {
+                } else if (battleCommand == 1) {
                     if (key == 2 || key == 52) {
-                        battleMenuSub = 0;
+                        battleCommand = 0;
                     } else if (key == 5 || key == 54) {
-                        battleMenuSub = 2;
+                        battleCommand = 2;
                     } else if (key == 8 || key == 53) {
                         battlePhase = 5;
                         battleMenuChoice = 0;
                     }
-                } else if (battleMenuSub == 2) {
+                } else if (battleCommand == 2) {
                     if (key == 2 || key == 52) {
-                        battleMenuSub = 1;
+                        battleCommand = 1;
                     } else if (key == 5 || key == 54) {
-                        battleMenuSub = 3;
+                        battleCommand = 3;
                     } else if (key == 8 || key == 53) {
                         // The item list returns to the battle (returnState 4). Using an item there
                         // hands the turn to the enemies.
@@ -4011,9 +4011,9 @@ public final class GameScene {
                         menuCursor = 0;
                         menuScroll = 0;
                     }
-                } else if (battleMenuSub == 3) {
+                } else if (battleCommand == 3) {
                     if (key == 2 || key == 52) {
-                        battleMenuSub = 2;
+                        battleCommand = 2;
                     } else if (key == 8 || key == 53) {
                         // Fleeing fades back to the world through the retreat dialog. Without
                         // allowRetreat, the refusal dialog returns to state 4.
@@ -4235,13 +4235,13 @@ public final class GameScene {
                 g.setColor(0xFF6600);
                 // Command cells are 30 pixels wide starting at x 30. Their text is centred at x
                 // 45, 75, 105 and 135.
-                if (battleMenuSub == 0) {
+                if (battleCommand == 0) {
                     g.fillRect(30, 201 - rowHeight * 2, 30, rowHeight);
-                } else if (battleMenuSub == 1) {
+                } else if (battleCommand == 1) {
                     g.fillRect(60, 201 - rowHeight * 2, 30, rowHeight);
-                } else if (battleMenuSub == 2) {
+                } else if (battleCommand == 2) {
                     g.fillRect(90, 201 - rowHeight * 2, 30, rowHeight);
-                } else if (battleMenuSub == 3) {
+                } else if (battleCommand == 3) {
                     g.fillRect(120, 201 - rowHeight * 2, 30, rowHeight);
                 }
                 g.setColor(0xFFCC00);
@@ -4732,7 +4732,7 @@ public final class GameScene {
                 // All enemies have acted, so the command menu returns with the first entry
                 // highlighted.
                 battlePhase = 2;
-                battleMenuSub = 0;
+                battleCommand = 0;
                 battleMenuChoice = 0;
                 actorX = unitX[selectedUnit];
                 actorY = unitY[selectedUnit];

@@ -91,7 +91,7 @@ public class BattleTest {
         encounter(5);
         int x = game.posX;
         Game.tap(Game.right, 3);
-        assertEquals(3, game.battleMenuSub);
+        assertEquals(3, game.battleCommand);
         Game.tap(Game.fire);
         awaitRetreat();
         Game.closeDialog();
