@@ -2099,8 +2099,8 @@ public final class GameScene {
 
     /**
      * When the fade ends, goes into battle if battleAfterFade is set; otherwise goes to
-     * returnState, with savedState as the next return target. A retreat sets 3 and 0, so the retreat dialog shows
-     * and then the world. Death sets 2, so the game-over text follows.
+     * returnState, with savedState as the next return target. A retreat sets 3 and 0, so the
+     * retreat dialog shows and then the world. Death sets 2, so the game-over text follows.
      */
     private void updateFade() {
         if (canvas.advanceFade()) {
