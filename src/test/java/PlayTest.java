@@ -213,7 +213,7 @@ public class PlayTest {
         game.armorIndex = -1;
         Game.quitToTitle();
         Game.choose(6);
-        Game.await("the loaded game", () -> GameScene.state == 0);
+        Game.await("the loaded game", () -> GameCanvas.screen == 6 && GameScene.state == 0);
         assertEquals(0, GameScene.mapId);
         assertAt(376, 32);
         assertEquals(200, game.money);
